@@ -43,7 +43,7 @@ import com.eldevex.core.model.CustomMenuItems;
 import com.eldevex.core.service.WebServices;
 import com.eldevex.core.service.preference.PreferenceService;
 import com.eldevex.core.util.DialogUtil;
-import com.eldevex.core.util.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import com.eldevex.core.util.NotificationUtil;
 import com.eldevex.core.util.EldeVexAnalyticsUtil;
 

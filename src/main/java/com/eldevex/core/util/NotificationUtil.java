@@ -133,7 +133,7 @@ public class NotificationUtil {
 			BitmapDrawable b = NotificationUtil.getColoredIcon(context, smallIcon, true);
 
 			if(b != null) {
-				notification = builder.build();
+				notification = builder.getNotification();
 
 				// On API 9 and 10 the icon view is found through the platform's internal id by
 				// reflection. Any failure keeps the stock icon.
@@ -155,7 +155,7 @@ public class NotificationUtil {
 		}
 		// Covers every path that skipped the recolored build.
 		if(notification == null) {
-			notification = builder.build();
+			notification = builder.getNotification();
 		}
 		
 		// This assignment replaces all flags set by the builder with auto-cancel alone.
@@ -385,7 +385,7 @@ public class NotificationUtil {
 		.setDeleteIntent(deleteIntent)
 		.setWhen(0);
 		
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -126,7 +126,7 @@ public class RalnevanUtil
 		
 		final EldeVexApplication eldeVexApplication = (EldeVexApplication) context.getApplicationContext();
 		
-			Hashtable<String, Object> databaseResponseHashTable; 
+			JSONObject databaseResponseHashTable; 
 			
 			// tranID is a fresh UUID; every other string value passes through escapeSql.
 			// messageType is written as a quoted value into a TEXT column.

@@ -9,7 +9,7 @@ import com.eldevex.common.util.LogUtil;
 import com.eldevex.core.googleplay.IABConstants;
 import com.eldevex.core.service.json.JSONObjectEscaper;
 import com.eldevex.core.ui.EulaActivity;
-import com.eldevex.core.util.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashSet;
 import java.util.Set;
