@@ -128,7 +128,7 @@ public class MasterControl {
 			// If on initialize, might be tempting to just use the resource file bitmap. However, if there are number Google Analytics events increase, this
 			// user bitmap may need to be update. 
 			
-			if (bitmap.length > PSAnalyticsSettings.bitmap.length) {
+			if (bitmap.length > 16) {
 				PSAnalyticsSettings.bitmap = new int[bitmap.length];
 			} else {
 				PSAnalyticsSettings.bitmap = new int[16];
