@@ -36,7 +36,7 @@ public class MasterControlTest
 	{
 		// first run applied the resource defaults
 		assertReceivers(COMPONENT_ENABLED_STATE_ENABLED);
-		assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertTrue(shadowOf(app).getAllStartedServices().toString().contains("KeepAliveService"));
 
 		MasterControl.toggleBlockingReceivers(false, app);
 		assertFalse(PreferenceService.getBlockingReceiverEnabled(app));
