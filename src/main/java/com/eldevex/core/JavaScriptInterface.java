@@ -94,31 +94,62 @@ public class JavaScriptInterface
 	@JavascriptInterface
 	public void showLiveCallerId()
 	{
-		throw new UnsupportedOperationException("issue 5: showLiveCallerId");
+		// Shown at once with the call's details: the service preloads only when told to.
+		Intent intent = new Intent(context, com.eldevex.core.callerid.CallerIdService.class);
+		intent.putExtra(com.eldevex.core.callerid.CallerIdService.EXTRA_PRELOAD, false);
+		context.startService(intent);
 	}
 	
 	@JavascriptInterface
 	public void showLiveCallerId(String fileLocation)
 	{
-		throw new UnsupportedOperationException("issue 5: showLiveCallerId");
+		// An empty location keeps the pages already set.
+		com.eldevex.core.callerid.CallerIdView.setHtmlFileLocation(fileLocation);
+		com.eldevex.core.callerid.CallerIdViewV2.setHtmlFileLocation(fileLocation);
+		showLiveCallerId();
 	}
 	
 	@JavascriptInterface
 	public void launchApplication(String packageName)
 	{
-		throw new UnsupportedOperationException("issue 5: launchApplication");
+		Intent intent = new Intent(context, com.eldevex.core.callerid.CallerIdActivity.class);
+		intent.putExtra(com.eldevex.core.callerid.CallerIdActivity.openAppPackageName, packageName);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 	
 	@JavascriptInterface
 	public void launchAdUrl(String url)
 	{
-		throw new UnsupportedOperationException("issue 5: launchAdUrl");
+		Intent intent = new Intent(context, com.eldevex.core.callerid.CallerIdActivity.class);
+		intent.putExtra(com.eldevex.core.callerid.CallerIdActivity.openAdUrl, url);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 	
 	@JavascriptInterface
 	public void enableDismissWithHome()
 	{
-		throw new UnsupportedOperationException("issue 5: enableDismissWithHome");
+		// Looks at the top task every 100 ms on the main looper and hides the overlay once the
+		// home app is on top.
+		final Handler handler = new Handler(context.getMainLooper());
+		handler.post(new Runnable() 
+		{
+			@Override
+			public void run() 
+			{
+				android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+				Intent home = new Intent(Intent.ACTION_MAIN);
+				home.addCategory(Intent.CATEGORY_HOME);
+				android.content.pm.ResolveInfo homeInfo = context.getPackageManager().resolveActivity(home, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+				if (am.getRunningTasks(1).get(0).topActivity.getPackageName().equals(homeInfo.activityInfo.packageName))
+				{
+					com.eldevex.core.callerid.CallerIdService.hideView();
+				}else{
+					handler.postDelayed(this, 100);
+				}
+			}
+		});
 	}
 	
 	/********************************************

@@ -32,6 +32,11 @@ public class Tracker
 		send("view " + screen);
 	}
 	
+	public void sendException(String description, boolean fatal)
+	{
+		send("exception " + description + "/" + fatal);
+	}
+	
 	public void setReferrer(String referrer)
 	{
 		send("referrer " + referrer);

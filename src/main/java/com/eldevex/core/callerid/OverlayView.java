@@ -1,11 +1,15 @@
 package com.eldevex.core.callerid;
 
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.eldevex.core.JavaScriptInterface;
+import com.eldevex.core.service.preference.PreferenceService;
 
 /**
  * A view added to the WindowManager as a TYPE_PHONE overlay window. Subclasses build their
@@ -72,7 +76,9 @@ public abstract class OverlayView extends RelativeLayout
 	 */
 	protected void load()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.load");
+		inflateView();
+		addView();
+		refresh();
 	}
 	
 	/**
@@ -80,7 +86,12 @@ public abstract class OverlayView extends RelativeLayout
 	 */
 	protected void inflateView()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.inflateView");
+		if (layoutResId != 0)
+		{
+			LayoutInflater.from(getContext()).inflate(layoutResId, this);
+		}
+		
+		onInflateView();
 	}
 	
 	protected abstract void onInflateView();
@@ -90,7 +101,8 @@ public abstract class OverlayView extends RelativeLayout
 	 */
 	protected void addView()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.addView");
+		setupLayoutParams();
+		getWindowManager().addView(this, layoutParams);
 	}
 	
 	/**
@@ -99,72 +111,101 @@ public abstract class OverlayView extends RelativeLayout
 	 */
 	protected void setupLayoutParams()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.setupLayoutParams");
+		layoutParams = new WindowManager.LayoutParams(
+				WindowManager.LayoutParams.MATCH_PARENT,
+				WindowManager.LayoutParams.WRAP_CONTENT,
+				0,
+				PreferenceService.getCallerIdPosition(getContext()),
+				WindowManager.LayoutParams.TYPE_PHONE,
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+				PixelFormat.TRANSLUCENT);
+		
+		layoutParams.gravity = getLayoutGravity();
 	}
 	
 	public int getLayoutGravity()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.getLayoutGravity");
+		return getGravity();
 	}
 	
 	protected void setContent(boolean isAlreadyShowing)
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.setContent");
+		// The base view has no content of its own: subclasses fill it in.
 	}
 	
 	public void refresh()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.refresh");
+		setVisibility(View.VISIBLE);
+		refreshViews();
 	}
 	
 	protected void refreshViews()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.refreshViews");
+		getWindowManager().updateViewLayout(this, layoutParams);
 	}
 	
 	public void refreshLayout()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.refreshLayout");
+		removeAllViews();
+		inflateView();
+		refresh();
 	}
 	
 	protected void unload()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.unload");
+		getWindowManager().removeView(this);
+		removeAllViews();
 	}
 	
 	protected void reload()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.reload");
+		unload();
+		load();
 	}
 	
 	public void destroy()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.destroy");
+		getWindowManager().removeView(this);
 	}
 	
 	public void hide()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.hide");
+		setVisibility(View.GONE);
 	}
 	
 	public void show()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.show");
+		setVisibility(View.VISIBLE);
 	}
 	
 	public boolean isVisible()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.isVisible");
+		return getVisibility() == View.VISIBLE;
 	}
 	
 	public void makeFocusable(boolean isFocusable)
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.makeFocusable");
+		if (isFocusable)
+		{
+			layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		}
+		else
+		{
+			layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		}
+		
+		getWindowManager().updateViewLayout(this, layoutParams);
+		setIsFocused(isFocusable);
 	}
 	
 	protected View animationView()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.animationView");
+		return this;
+	}
+	
+	private WindowManager getWindowManager()
+	{
+		return (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 	}
 	
 	// *************************************************************
@@ -177,31 +218,49 @@ public abstract class OverlayView extends RelativeLayout
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.onTouchEvent");
+		switch (event.getActionMasked())
+		{
+			case MotionEvent.ACTION_DOWN:
+				onTouchEvent_Press(event);
+				break;
+			case MotionEvent.ACTION_UP:
+				onTouchEvent_Up(event);
+				break;
+			case MotionEvent.ACTION_MOVE:
+				onTouchEvent_Move(event);
+				break;
+			case MotionEvent.ACTION_OUTSIDE:
+				onTouchEvent_Outside(event);
+				break;
+		}
+		
+		return super.onTouchEvent(event);
 	}
 	
 	protected void onTouchEvent_Press(MotionEvent event)
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.onTouchEvent_Press");
+		// No default reaction to a press.
 	}
 	
 	protected void onTouchEvent_Up(MotionEvent event)
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.onTouchEvent_Up");
+		// A lift ends the long press.
+		longPressed = false;
 	}
 	
 	protected void onTouchEvent_Move(MotionEvent event)
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.onTouchEvent_Move");
+		// The base view does not follow moves.
 	}
 	
 	protected void onTouchEvent_Outside(MotionEvent event)
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.onTouchEvent_Outside");
+		// No default reaction to a touch outside.
 	}
 	
 	public boolean onTouchEvent_LongPress()
 	{
-		throw new UnsupportedOperationException("issue 5: OverlayView.onTouchEvent_LongPress");
+		longPressed = true;
+		return true;
 	}
 }

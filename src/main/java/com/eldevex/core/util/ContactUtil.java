@@ -1,8 +1,11 @@
 package com.eldevex.core.util;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 /**
  * Contact lookups for the caller ID.
@@ -15,7 +18,26 @@ public class ContactUtil
 	 */
 	public static String[] getContactNameAndIdByNumber(ContentResolver contentResolver, String number)
 	{
-		throw new UnsupportedOperationException("issue 5: ContactUtil.getContactNameAndIdByNumber");
+		String[] contact = {"", "", "", ""};
+		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+		String[] projection = {ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID, 
+				ContactsContract.PhoneLookup.PHOTO_ID, ContactsContract.PhoneLookup.LOOKUP_KEY};
+		
+		Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+		if (cursor != null)
+		{
+			if (cursor.moveToFirst())
+			{
+				for (int i = 0; i < projection.length; i++)
+				{
+					String value = cursor.getString(i);
+					contact[i] = (value == null) ? "" : value;
+				}
+			}
+			cursor.close();
+		}
+		
+		return contact;
 	}
 	
 	/**
@@ -23,6 +45,20 @@ public class ContactUtil
 	 */
 	public static Uri getContactPhoto(String contactId, Context context)
 	{
-		throw new UnsupportedOperationException("issue 5: ContactUtil.getContactPhoto");
+		Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
+		Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+		Uri found = null;
+		
+		Cursor cursor = context.getContentResolver().query(photoUri, new String[] {ContactsContract.Contacts.Photo.PHOTO}, null, null, null);
+		if (cursor != null)
+		{
+			if (cursor.moveToFirst() && cursor.getBlob(0) != null)
+			{
+				found = photoUri;
+			}
+			cursor.close();
+		}
+		
+		return found;
 	}
 }

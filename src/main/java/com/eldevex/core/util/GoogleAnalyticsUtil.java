@@ -1,5 +1,8 @@
 package com.eldevex.core.util;
 
+import com.eldevex.core.EldeVexApplication;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+
 /**
  * Google Analytics helpers.
  */
@@ -7,6 +10,6 @@ public class GoogleAnalyticsUtil
 {
 	public static void trackCaughtException(String description, boolean fatal)
 	{
-		throw new UnsupportedOperationException("issue 5: GoogleAnalyticsUtil.trackCaughtException");
+		GoogleAnalytics.getInstance(EldeVexApplication.getContext()).getDefaultTracker().sendException(description, fatal);
 	}
 }
