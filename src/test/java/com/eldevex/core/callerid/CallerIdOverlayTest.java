@@ -66,7 +66,7 @@ public class CallerIdOverlayTest
 	public static class Contacts extends ContentProvider
 	{
 		/** Holds the lookup until the test has seen the first load. */
-		static final CountDownLatch lookup = new CountDownLatch(1);
+		static CountDownLatch lookup;
 		
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o)
@@ -217,6 +217,7 @@ public class CallerIdOverlayTest
 	public void fullScreenOverlayLoadsCallerThenContact() throws Exception
 	{
 		fullScreen();
+		Contacts.lookup = new CountDownLatch(1);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		CallerIdUtil.showCID("5551234", app);
 		OverlayView overlay = startService();
