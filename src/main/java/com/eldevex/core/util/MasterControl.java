@@ -45,8 +45,8 @@ public class MasterControl {
 	 */
 	public static void initialize(Context aContext) {
 		toggleBlockingReceivers(PreferenceService.getBlockingReceiverEnabled(aContext), aContext);
-		toggleGoogleAnalytics(PreferenceService.getBlockingReceiverEnabled(aContext), aContext);
-		toggleKeepAliveService(PreferenceService.getBlockingReceiverEnabled(aContext), aContext);
+		toggleGoogleAnalytics(PreferenceService.getGoogleAnalyticsEnabled(aContext), aContext);
+		toggleKeepAliveService(PreferenceService.getKeepAliveServiceEnabled(aContext), aContext);
 		toggleBlockNotification(PreferenceService.getBlockNotificationEnabled(aContext), aContext);
 		PSAnalyticsSettings.updateBitmap(PreferenceService.getPSAnalyticsBitmap(aContext));
 	}

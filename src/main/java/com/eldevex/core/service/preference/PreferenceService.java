@@ -203,9 +203,19 @@ public class PreferenceService
 		setBoolean(Preferences.ENABLE_BLOCKING, enabled, context);
 	}
 	
+	public static boolean getGoogleAnalyticsEnabled(Context context)
+	{
+		return getBoolean(Preferences.ENABLE_GOOGLE_ANALYTICS, context);
+	}
+	
 	public static void setGoogleAnalyticsEnabled(boolean enabled, Context context)
 	{
 		setBoolean(Preferences.ENABLE_GOOGLE_ANALYTICS, enabled, context);
+	}
+	
+	public static boolean getKeepAliveServiceEnabled(Context context)
+	{
+		return getBoolean(Preferences.ENABLE_KEEP_ALIVE, context);
 	}
 	
 	public static void setKeepAliveServiceEnabled(boolean enabled, Context context)
