@@ -72,7 +72,7 @@ public class EldeVexApplicationTest
 		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(Long.parseLong(PreferenceService.getNextAutoSyncTime(app)), shadowOf(alarmManager).getNextScheduledAlarm().triggerAtTime);
 		
-		// later run, new version code: defaults again; rules loaded from EventControl
+		// later run, no version code stored yet ("0", the manifest has 1): defaults again; rules loaded from EventControl
 		MasterControl.toggleGoogleAnalytics(false, app);
 		app.getDatabaseHelper().executeSQL(app, "INSERT INTO EventControl VALUES (1, 'a', '(321) 555-0147', 1, 1)");
 		app.getDatabaseHelper().executeSQL(app, "INSERT INTO EventControl VALUES (1, 'b', '877*', 2, 1)");

@@ -1,0 +1,80 @@
+package com.eldevex.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.eldevex.backend.BackEndStandIn;
+import com.eldevex.core.service.preference.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start command (mvn -B -q test -Dtest=StartApp): does the host's part, opens the launcher
+ * activity and prints what the screen shows. Its name keeps it out of the plain test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp
+{
+	@Test
+	public void start() throws Exception
+	{
+		BackEndStandIn backEnd = BackEndStandIn.start();
+		EldeVexApplication app = (EldeVexApplication) RuntimeEnvironment.getApplication();
+		try
+		{
+			app.getSharedPreferences(Preferences.PREFERENCES, Context.MODE_PRIVATE).edit()
+					.putString(Preferences.STORED_DOMAIN_URL, backEnd.getUrl()).commit();
+			// the device is on Wi-Fi (Robolectric's default network has no type name, which the app reads as offline)
+			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			System.out.println("Opening " + launch.getComponent().getClassName() + ", back end at " + backEnd.getUrl());
+			Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+			ShadowWebView webView = shadowOf(app.getJavaScriptInterface().getParentWebView());
+			for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline
+					&& !(ShadowDialog.getLatestDialog() instanceof AlertDialog)
+					&& webView.getLastLoadDataWithBaseURL() == null; Thread.sleep(100))
+			{
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		finally
+		{
+			backEnd.stop();
+			shadowOf(Looper.getMainLooper()).idle();
+			printScreen(app.getJavaScriptInterface().getParentWebView());
+		}
+	}
+	
+	private static void printScreen(WebView view)
+	{
+		ShadowWebView webView = shadowOf(view);
+		System.out.println("---- screen ----");
+		System.out.println("WebView URL: " + webView.getLastLoadedUrl());
+		ShadowWebView.LoadDataWithBaseURL data = webView.getLastLoadDataWithBaseURL();
+		System.out.println("WebView data: " + (data == null ? null : data.data));
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			System.out.println("Dialog " + dialog.getClass().getSimpleName() + (dialog.isShowing() ? " (showing)" : " (closed)")
+					+ (dialog instanceof AlertDialog ? ": " + shadowOf((AlertDialog) dialog).getTitle() + " - " + shadowOf((AlertDialog) dialog).getMessage() : ""));
+		}
+	}
+}
