@@ -133,6 +133,10 @@ public class JavaScriptInterface
 	public void callBackNewOccurenceBlocked(String type, String number, String reason, String action)
 	{
 		callPage("callBackNewOccurenceBlocked", pack("type", type, "phone", number, "reason", reason, "action", action));
+		if (com.eldevex.core.service.preference.PreferenceService.getBlockNotificationEnabled(context))
+		{
+			com.eldevex.core.util.NotificationUtil.showBlockNotification(context, "call".equals(type));
+		}
 	}
 	
 	public void callBackScheduledEventArrived(JSONObject event)

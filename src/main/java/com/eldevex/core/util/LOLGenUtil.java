@@ -2,6 +2,8 @@ package com.eldevex.core.util;
 
 import android.content.res.Resources;
 
+import com.eldevex.core.R;
+
 import java.util.Hashtable;
 
 /**
@@ -9,8 +11,18 @@ import java.util.Hashtable;
  */
 public class LOLGenUtil
 {
+	/**
+	 * Each entry is kept as stored, under its index; nothing is decoded. An empty array gives an
+	 * empty table.
+	 */
 	public static Hashtable<Integer, String> cacheLolgen(Resources resources)
 	{
-		throw new UnsupportedOperationException("issue 4: LOLGenUtil.cacheLolgen");
+		Hashtable<Integer, String> lolgen = new Hashtable<Integer, String>();
+		String[] entries = resources.getStringArray(R.array.lolgen);
+		for (int i = 0; i < entries.length; i++)
+		{
+			lolgen.put(i, entries[i]);
+		}
+		return lolgen;
 	}
 }

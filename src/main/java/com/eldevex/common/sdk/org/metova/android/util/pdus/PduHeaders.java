@@ -5,12 +5,21 @@ package com.eldevex.common.sdk.org.metova.android.util.pdus;
  */
 public class PduHeaders
 {
+	private final int messageType;
+	private final EncodedStringValue from;
+	
+	PduHeaders(int messageType, EncodedStringValue from)
+	{
+		this.messageType = messageType;
+		this.from = from;
+	}
+	
 	/**
 	 * The X-Mms-Message-Type value (130 = m-notification-ind).
 	 */
 	public int getMessageType()
 	{
-		throw new UnsupportedOperationException("issue 4: PduHeaders.getMessageType");
+		return messageType;
 	}
 	
 	/**
@@ -18,6 +27,6 @@ public class PduHeaders
 	 */
 	public EncodedStringValue getFrom()
 	{
-		throw new UnsupportedOperationException("issue 4: PduHeaders.getFrom");
+		return from;
 	}
 }
