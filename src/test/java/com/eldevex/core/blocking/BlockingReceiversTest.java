@@ -30,6 +30,7 @@ import com.eldevex.core.util.NotificationUtil;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,17 @@ public class BlockingReceiversTest
 	{
 		app = (EldeVexApplication) RuntimeEnvironment.getApplication();
 		NotificationUtil.clearCounts();
+	}
+	
+	/**
+	 * The database outlives the test (PrivacyDatabaseHelper is a static singleton): leave no rule
+	 * or caller-ID option behind.
+	 */
+	@After
+	public void tearDown() throws Exception
+	{
+		loadRules();
+		app.getDatabaseHelper().executeSQL(app, "DROP TABLE IF EXISTS blockingOptions");
 	}
 	
 	private String page()

@@ -14,6 +14,7 @@ import com.eldevex.core.service.database.PrivacyDatabaseHelper;
 
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,15 @@ public class BlockingManagerTest
 		}
 		app.getBlockingManager().clearEventControlManagers();
 		db.manageEventControlTable(app);
+	}
+	
+	/**
+	 * The database outlives the test (PrivacyDatabaseHelper is a static singleton).
+	 */
+	@After
+	public void tearDown() throws Exception
+	{
+		loadRules();
 	}
 	
 	private static boolean startupLoadRunning()
