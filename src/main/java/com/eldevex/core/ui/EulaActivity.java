@@ -235,6 +235,7 @@ public class EulaActivity extends Activity{
 		bcManager.registerReceiver(this.getGoogleTrackerReciever(), new IntentFilter("trackPageIntent"));
 		bcManager.registerReceiver(this.getGoogleTrackerReciever(), new IntentFilter("setCustomVarIntent"));
 		bcManager.registerReceiver(this.getGoogleTrackerReciever(), new IntentFilter("setReferrerIntent"));
+		bcManager.registerReceiver(this.getGoogleTrackerReciever(), new IntentFilter("setGAPurchaseIntent"));
 		
 		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		webview.setLayoutParams(params);
@@ -876,7 +877,7 @@ public class EulaActivity extends Activity{
 				    .setShippingCostInMicros(0)
 				    .build();
 				
-				myTrans.addItem(new Transaction.Item.Builder(productSKU, productName, Long.valueOf(productName), 1)
+				myTrans.addItem(new Transaction.Item.Builder(productSKU, productName, purchaseAmount, 1)
 				    .setProductCategory(productCategory)
 				    .build());
 				

@@ -3,10 +3,12 @@ package com.eldevex.core.util;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.eldevex.common.util.LogUtil;
+import com.eldevex.core.ui.RichWebView;
 
 /**
  * Rich dialogs: a dialog holding a RichWebView, built from HTML or from a URL. One rich dialog
@@ -15,13 +17,21 @@ import com.eldevex.common.util.LogUtil;
 public class DialogUtil
 {
 	private static Dialog richDialog;
+	/**
+	 * True while the current rich dialog is one loaded from a URL, whose script runs once its
+	 * page has finished loading.
+	 */
+	private static boolean sendBackHtml = false;
 	
 	/**
 	 * Dialog with the given HTML, loaded with the uiAssets folder as base URL.
 	 */
 	public static Dialog createRichDialogHtml(Context context, String html)
 	{
-		throw new UnsupportedOperationException("issue 3: DialogUtil.createRichDialogHtml");
+		RichWebView webView = new RichWebView(context);
+		webView.loadDataWithBaseURL("file://" + context.getFilesDir().getPath() + "/uiAssets/", html, "text/html", "utf-8", null);
+		
+		return createRichDialog(context, webView, false);
 	}
 	
 	/**
@@ -29,7 +39,26 @@ public class DialogUtil
 	 */
 	public static Dialog createRichDialogUrl(Context context, String url, String script)
 	{
-		throw new UnsupportedOperationException("issue 3: DialogUtil.createRichDialogUrl");
+		RichWebView webView = new RichWebView(context, script);
+		webView.loadUrl(url);
+		
+		return createRichDialog(context, webView, true);
+	}
+	
+	/**
+	 * Replaces the current rich dialog with a new one holding the given WebView.
+	 */
+	private static Dialog createRichDialog(Context context, RichWebView webView, boolean fromUrl)
+	{
+		dismiss();
+		
+		Dialog dialog = new Dialog(context);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(webView);
+		
+		richDialog = dialog;
+		sendBackHtml = fromUrl;
+		return dialog;
 	}
 	
 	/**
@@ -45,12 +74,17 @@ public class DialogUtil
 	 */
 	public static void dismiss()
 	{
-		throw new UnsupportedOperationException("issue 3: DialogUtil.dismiss");
+		if (richDialog != null)
+		{
+			richDialog.dismiss();
+			richDialog = null;
+		}
+		sendBackHtml = false;
 	}
 	
 	public static boolean shouldSendBackHtml()
 	{
-		throw new UnsupportedOperationException("issue 3: DialogUtil.shouldSendBackHtml");
+		return sendBackHtml;
 	}
 	
 	/**
