@@ -27,6 +27,7 @@ public class BackEndStandIn
 	public static BackEndStandIn start() throws IOException
 	{
 		BackEndStandIn standIn = new BackEndStandIn();
+		TransactionRoutes.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}

@@ -9,11 +9,22 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.eldevex.common.util.LogUtil;
+import com.eldevex.core.service.DirectWebcallCallback;
+import com.eldevex.core.service.WebServices;
 import com.eldevex.core.service.json.JSONObjectEscaper;
 import com.eldevex.core.service.preference.Preferences;
 
 import java.util.Arrays;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,10 +96,48 @@ public class JavaScriptInterface
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
+	/**
+	 * On a worker thread: GET (or POST with body for method "POST") to url with the extra headers
+	 * and the timeout in ms; the reply goes to DirectWebcallCallback, a failed request to
+	 * sendHTTPRequestCB with httpStatusCode -1 and exceptionText.
+	 */
 	@JavascriptInterface
-	public void sendHTTPRequest(String url, String method, String body, String extraHeaders, String tranId, int timeout)
+	public void sendHTTPRequest(final String url, final String method, final String body, final String extraHeaders, final String tranId, final int timeout)
 	{
-		throw new UnsupportedOperationException("issue 7: sendHTTPRequest");
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				HttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
+				HttpConnectionParams.setSoTimeout(httpParameters, timeout);
+				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+				try
+				{
+					HttpRequestBase request;
+					if ("POST".equalsIgnoreCase(method))
+					{
+						HttpPost post = new HttpPost(url);
+						post.setEntity(new StringEntity(body, "UTF-8"));
+						request = post;
+					}else
+					{
+						request = new HttpGet(url);
+					}
+					WebServices.addRequestHeaders(extraHeaders, request, context);
+					HttpResponse response = client.execute(request);
+					new DirectWebcallCallback().processResponse(response, tranId, request.getHeaders("Accept"), JavaScriptInterface.this, context);
+				}catch(Exception exception)
+				{
+					LogUtil.e("JavaScriptInterface#sendHTTPRequest", "Error sending request to " + url + ": " + exception.getMessage(), context);
+					sendHTTPRequestCB(pack("tranId", tranId, "httpStatusCode", -1, "exceptionText", exception.getMessage()));
+				}finally
+				{
+					client.getConnectionManager().shutdown();
+				}
+			}
+		}).start();
 	}
 	
 	@JavascriptInterface

@@ -4,11 +4,19 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.eldevex.common.sdk.org.metova.android.util.net.HttpPost;
+import com.eldevex.common.util.LogUtil;
 import com.eldevex.core.JavaScriptInterface;
+import com.eldevex.core.service.json.JSONManager;
+import com.eldevex.core.service.preference.PreferenceService;
+import com.eldevex.core.transactions.TransactionStatusRequestCallback;
 
 import java.util.HashMap;
 
 import org.apache.http.HttpMessage;
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
 
 /**
  * The network layer: connectivity, EULA, UI assets, request headers and status inquiries.
@@ -64,11 +72,34 @@ public class WebServices
 	}
 	
 	/**
-	 * POSTs the status inquiry for requestId to the domain URL and hands the reply to
-	 * TransactionStatusRequestCallback.
+	 * POSTs the status inquiry for requestId to the domain URL's statusInquiry and hands the reply
+	 * to TransactionStatusRequestCallback. A request that fails goes to sendWSRequestCB with
+	 * httpStatusCode -1 and exceptionText.
 	 */
 	public static void invokeTransactionStatusRequest(String requestId, int numberOfTries, String isCallerId, String callId, JavaScriptInterface javaScriptInterface, Context context, String tranId)
 	{
-		throw new UnsupportedOperationException("issue 7: WebServices.invokeTransactionStatusRequest");
+		DefaultHttpClient client = new DefaultHttpClient();
+		try
+		{
+			String statusInquiry = new JSONManager().getStatusInquiryTransactionXmlString(requestId, context);
+			HttpResponse response = client.execute(new HttpPost(PreferenceService.getDomainUrl(context) + "statusInquiry", "application/json", statusInquiry));
+			new TransactionStatusRequestCallback().invokeTransactionStatusRequestCallback(response, requestId, numberOfTries, isCallerId, callId, javaScriptInterface, context, tranId);
+		}catch(Exception exception)
+		{
+			try
+			{
+				JSONObject errorJson = new JSONObject();
+				errorJson.put("tranId", tranId);
+				errorJson.put("httpStatusCode", -1);
+				errorJson.put("exceptionText", exception.getMessage());
+				javaScriptInterface.sendWSRequestCB(errorJson);
+			}catch(Exception callbackException)
+			{
+				LogUtil.e("WebServices#invokeTransactionStatusRequest", "Error sending the status inquiry error callback", context);
+			}
+		}finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

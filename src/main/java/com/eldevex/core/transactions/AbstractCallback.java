@@ -2,8 +2,12 @@ package com.eldevex.core.transactions;
 
 import android.content.Context;
 
+import com.eldevex.common.util.LogUtil;
+
+import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 
 /**
@@ -16,6 +20,24 @@ public abstract class AbstractCallback
 	 */
 	protected InputStream getResponseContent(HttpResponse response, Context context)
 	{
-		throw new UnsupportedOperationException("issue 7: AbstractCallback.getResponseContent");
+		if (response == null)
+		{
+			return null;
+		}
+		
+		HttpEntity entity = response.getEntity();
+		if (entity == null)
+		{
+			return null;
+		}
+		
+		try
+		{
+			return entity.getContent();
+		}catch(IOException exception)
+		{
+			LogUtil.e("AbstractCallback#getResponseContent", "Error reading the response content: " + exception.getMessage(), context);
+			return null;
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.eldevex.common.sdk.org.metova.mobile.license;
 
 import com.eldevex.common.sdk.org.metova.mobile.provisioning.model.license.License;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -9,8 +10,15 @@ import org.json.JSONObject;
  */
 public class LicenseParser
 {
-	public static JSONObject storedLicenseToJSON(License license)
+	/**
+	 * The licence text parsed as a JSON object; null when no licence is stored.
+	 */
+	public static JSONObject storedLicenseToJSON(License license) throws JSONException
 	{
-		throw new UnsupportedOperationException("issue 7: LicenseParser.storedLicenseToJSON");
+		if (license == null)
+		{
+			return null;
+		}
+		return new JSONObject(license.getText());
 	}
 }

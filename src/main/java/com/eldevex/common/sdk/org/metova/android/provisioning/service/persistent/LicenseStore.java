@@ -1,12 +1,20 @@
 package com.eldevex.common.sdk.org.metova.android.provisioning.service.persistent;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.eldevex.common.sdk.org.metova.android.provisioning.service.ProvisionedPaymentApplication;
 import com.eldevex.common.sdk.org.metova.mobile.provisioning.model.license.License;
 
 /**
- * Keeps the one stored licence.
+ * Keeps the one stored licence, in the License table of its own database.
  */
 public class LicenseStore
 {
+	private static final String DATABASE_NAME = "LicenseDatabase";
+	
 	private static LicenseStore myself;
 	
 	private LicenseStore()
@@ -22,18 +30,73 @@ public class LicenseStore
 		return myself;
 	}
 	
-	public License load()
+	/**
+	 * The stored licence, or null when there is none.
+	 */
+	public synchronized License load()
 	{
-		throw new UnsupportedOperationException("issue 7: LicenseStore.load");
+		SQLiteDatabase db = getDatabase();
+		try
+		{
+			Cursor cursor = db.rawQuery("SELECT Text FROM License LIMIT 1", null);
+			try
+			{
+				return cursor.moveToFirst() ? new License(cursor.getString(0)) : null;
+			}finally
+			{
+				cursor.close();
+			}
+		}finally
+		{
+			db.close();
+		}
 	}
 	
-	public void emptyTable()
+	public synchronized void emptyTable()
 	{
-		throw new UnsupportedOperationException("issue 7: LicenseStore.emptyTable");
+		SQLiteDatabase db = getDatabase();
+		try
+		{
+			db.execSQL("DELETE FROM License");
+		}finally
+		{
+			db.close();
+		}
 	}
 	
-	public void persist(License license)
+	public synchronized void persist(License license)
 	{
-		throw new UnsupportedOperationException("issue 7: LicenseStore.persist");
+		SQLiteDatabase db = getDatabase();
+		try
+		{
+			db.execSQL("INSERT INTO License (Text) VALUES (?)", new Object[] { license.getText() });
+		}finally
+		{
+			db.close();
+		}
+	}
+	
+	private SQLiteDatabase getDatabase()
+	{
+		return new DatabaseHelper(ProvisionedPaymentApplication.getContext()).getWritableDatabase();
+	}
+	
+	private static class DatabaseHelper extends SQLiteOpenHelper
+	{
+		public DatabaseHelper(Context context)
+		{
+			super(context, DATABASE_NAME, null, 1);
+		}
+		
+		@Override
+		public void onCreate(SQLiteDatabase db)
+		{
+			db.execSQL("CREATE TABLE License (Text TEXT)");
+		}
+		
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+		{
+		}
 	}
 }
