@@ -28,6 +28,7 @@ public class BackEndStandIn
 	{
 		BackEndStandIn standIn = new BackEndStandIn();
 		EulaRoutes.register(standIn);
+		TransactionRoutes.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}
