@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.eldevex.backend.BackEndStandIn;
@@ -41,6 +42,8 @@ public class StartApp
 		{
 			app.getSharedPreferences(Preferences.PREFERENCES, Context.MODE_PRIVATE).edit()
 					.putString(Preferences.STORED_DOMAIN_URL, backEnd.getUrl()).commit();
+			// a device has an ANDROID_ID, the pin the back end asks for (Robolectric gives none)
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0d2a9b7e4e11");
 			// the device is on Wi-Fi (Robolectric's default network has no type name, which the app reads as offline)
 			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
 			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
