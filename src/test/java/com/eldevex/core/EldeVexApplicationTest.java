@@ -21,10 +21,9 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class EldeVexApplicationTest
 {
 	// Tests share the database through PrivacyDatabaseHelper's singleton: count only this class's rows.

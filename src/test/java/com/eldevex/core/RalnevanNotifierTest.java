@@ -32,10 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class RalnevanNotifierTest
 {
 	private final EldeVexApplication app = (EldeVexApplication) RuntimeEnvironment.getApplication();

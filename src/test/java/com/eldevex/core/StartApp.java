@@ -19,7 +19,6 @@ import com.eldevex.core.service.preference.Preferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -30,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The start command (mvn -B -q test -Dtest=StartApp): does the host's part, opens the launcher
  * activity and prints what the screen shows. Its name keeps it out of the plain test run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class StartApp
 {
 	@Test

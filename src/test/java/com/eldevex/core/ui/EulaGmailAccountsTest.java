@@ -1,5 +1,6 @@
 package com.eldevex.core.ui;
 
+import com.eldevex.core.HostTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,9 @@ import com.eldevex.core.EldeVexApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class EulaGmailAccountsTest
 {
 	@Test

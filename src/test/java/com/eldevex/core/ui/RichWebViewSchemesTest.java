@@ -1,5 +1,6 @@
 package com.eldevex.core.ui;
 
+import com.eldevex.core.HostTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,9 @@ import com.eldevex.core.callerid.OverlayRichWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class RichWebViewSchemesTest
 {
 	@Test

@@ -1,5 +1,6 @@
 package com.eldevex.core.util;
 
+import com.eldevex.core.HostTestRunner;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentProvider;
@@ -18,10 +19,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class BlockingManagerTest
 {
 	/**

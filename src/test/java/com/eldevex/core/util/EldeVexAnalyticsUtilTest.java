@@ -1,5 +1,6 @@
 package com.eldevex.core.util;
 
+import com.eldevex.core.HostTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class EldeVexAnalyticsUtilTest
 {
 	private final EldeVexApplication app = (EldeVexApplication) RuntimeEnvironment.getApplication();

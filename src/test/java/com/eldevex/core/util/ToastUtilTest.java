@@ -1,5 +1,6 @@
 package com.eldevex.core.util;
 
+import com.eldevex.core.HostTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,11 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class ToastUtilTest
 {
 	private final Context app = RuntimeEnvironment.getApplication();

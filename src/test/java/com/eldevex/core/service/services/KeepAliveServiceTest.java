@@ -1,5 +1,6 @@
 package com.eldevex.core.service.services;
 
+import com.eldevex.core.HostTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,9 @@ import com.eldevex.core.service.preference.PreferenceService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class KeepAliveServiceTest
 {
 	private final EldeVexApplication app = (EldeVexApplication) RuntimeEnvironment.getApplication();
