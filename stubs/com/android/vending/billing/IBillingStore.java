@@ -8,7 +8,6 @@ package com.android.vending.billing;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IBillingStore extends IInterface
@@ -49,9 +48,6 @@ public interface IBillingStore extends IInterface
 	abstract class Stub extends Binder implements IBillingStore
 	{
 		private static final String DESCRIPTOR = "com.android.vending.billing.IBillingStore";
-		private static final int CHECK_SUPPORT = IBinder.FIRST_CALL_TRANSACTION;
-		private static final int REQUEST_PURCHASE = IBinder.FIRST_CALL_TRANSACTION + 1;
-		private static final int RESTORE_TRANSACTIONS = IBinder.FIRST_CALL_TRANSACTION + 2;
 		
 		public Stub()
 		{
@@ -59,109 +55,17 @@ public interface IBillingStore extends IInterface
 		}
 		
 		/**
-		 * The interface of a bound binder: the store itself in the same process, a proxy otherwise;
-		 * null for no binder.
+		 * The interface of a bound binder (the stand-in runs in the app's process); null for no
+		 * binder.
 		 */
 		public static IBillingStore asInterface(IBinder binder)
 		{
-			if (binder == null)
-			{
-				return null;
-			}
-			IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-			return (local instanceof IBillingStore) ? (IBillingStore) local : new Proxy(binder);
+			return (binder == null) ? null : (IBillingStore) binder.queryLocalInterface(DESCRIPTOR);
 		}
 		
 		public IBinder asBinder()
 		{
 			return this;
-		}
-		
-		@Override
-		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
-		{
-			if (code < CHECK_SUPPORT || code > RESTORE_TRANSACTIONS)
-			{
-				return super.onTransact(code, data, reply, flags);
-			}
-			data.enforceInterface(DESCRIPTOR);
-			int result;
-			if (code == CHECK_SUPPORT)
-			{
-				result = checkSupport(data.readString(), data.readString());
-			}
-			else if (code == REQUEST_PURCHASE)
-			{
-				result = requestPurchase(data.readString(), data.readLong(), data.readString(), data.readString(), data.readString());
-			}
-			else
-			{
-				result = restoreTransactions(data.readString(), data.readLong());
-			}
-			reply.writeNoException();
-			reply.writeInt(result);
-			return true;
-		}
-		
-		private static class Proxy implements IBillingStore
-		{
-			private final IBinder remote;
-			
-			Proxy(IBinder remote)
-			{
-				this.remote = remote;
-			}
-			
-			public IBinder asBinder()
-			{
-				return remote;
-			}
-			
-			public int checkSupport(String packageName, String itemType) throws RemoteException
-			{
-				Parcel data = Parcel.obtain();
-				data.writeInterfaceToken(DESCRIPTOR);
-				data.writeString(packageName);
-				data.writeString(itemType);
-				return transact(CHECK_SUPPORT, data);
-			}
-			
-			public int requestPurchase(String packageName, long requestId, String itemId, String itemType, String developerPayload) throws RemoteException
-			{
-				Parcel data = Parcel.obtain();
-				data.writeInterfaceToken(DESCRIPTOR);
-				data.writeString(packageName);
-				data.writeLong(requestId);
-				data.writeString(itemId);
-				data.writeString(itemType);
-				data.writeString(developerPayload);
-				return transact(REQUEST_PURCHASE, data);
-			}
-			
-			public int restoreTransactions(String packageName, long requestId) throws RemoteException
-			{
-				Parcel data = Parcel.obtain();
-				data.writeInterfaceToken(DESCRIPTOR);
-				data.writeString(packageName);
-				data.writeLong(requestId);
-				return transact(RESTORE_TRANSACTIONS, data);
-			}
-			
-			private int transact(int code, Parcel data) throws RemoteException
-			{
-				Parcel reply = Parcel.obtain();
-				try
-				{
-					remote.transact(code, data, reply, 0);
-					reply.readException();
-					return reply.readInt();
-				}
-				finally
-				{
-					reply.recycle();
-					data.recycle();
-				}
-			}
 		}
 	}
 }

@@ -1,18 +1,27 @@
 package com.eldevex.core;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.eldevex.common.util.LogUtil;
+import com.eldevex.core.callerid.CallerIdActivity;
+import com.eldevex.core.callerid.CallerIdService;
+import com.eldevex.core.callerid.CallerIdView;
+import com.eldevex.core.callerid.CallerIdViewV2;
 import com.eldevex.core.service.DirectWebcallCallback;
 import com.eldevex.core.service.WebServices;
 import com.eldevex.core.service.json.JSONObjectEscaper;
+import com.eldevex.core.service.preference.PreferenceService;
 import com.eldevex.core.service.preference.Preferences;
+import com.eldevex.core.util.NotificationUtil;
 
 import java.util.Arrays;
 
@@ -144,8 +153,8 @@ public class JavaScriptInterface
 	public void showLiveCallerId()
 	{
 		// Shown at once with the call's details: the service preloads only when told to.
-		Intent intent = new Intent(context, com.eldevex.core.callerid.CallerIdService.class);
-		intent.putExtra(com.eldevex.core.callerid.CallerIdService.EXTRA_PRELOAD, false);
+		Intent intent = new Intent(context, CallerIdService.class);
+		intent.putExtra(CallerIdService.EXTRA_PRELOAD, false);
 		context.startService(intent);
 	}
 	
@@ -153,16 +162,16 @@ public class JavaScriptInterface
 	public void showLiveCallerId(String fileLocation)
 	{
 		// An empty location keeps the pages already set.
-		com.eldevex.core.callerid.CallerIdView.setHtmlFileLocation(fileLocation);
-		com.eldevex.core.callerid.CallerIdViewV2.setHtmlFileLocation(fileLocation);
+		CallerIdView.setHtmlFileLocation(fileLocation);
+		CallerIdViewV2.setHtmlFileLocation(fileLocation);
 		showLiveCallerId();
 	}
 	
 	@JavascriptInterface
 	public void launchApplication(String packageName)
 	{
-		Intent intent = new Intent(context, com.eldevex.core.callerid.CallerIdActivity.class);
-		intent.putExtra(com.eldevex.core.callerid.CallerIdActivity.openAppPackageName, packageName);
+		Intent intent = new Intent(context, CallerIdActivity.class);
+		intent.putExtra(CallerIdActivity.openAppPackageName, packageName);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
@@ -170,8 +179,8 @@ public class JavaScriptInterface
 	@JavascriptInterface
 	public void launchAdUrl(String url)
 	{
-		Intent intent = new Intent(context, com.eldevex.core.callerid.CallerIdActivity.class);
-		intent.putExtra(com.eldevex.core.callerid.CallerIdActivity.openAdUrl, url);
+		Intent intent = new Intent(context, CallerIdActivity.class);
+		intent.putExtra(CallerIdActivity.openAdUrl, url);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
@@ -187,13 +196,13 @@ public class JavaScriptInterface
 			@Override
 			public void run() 
 			{
-				android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				Intent home = new Intent(Intent.ACTION_MAIN);
 				home.addCategory(Intent.CATEGORY_HOME);
-				android.content.pm.ResolveInfo homeInfo = context.getPackageManager().resolveActivity(home, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+				ResolveInfo homeInfo = context.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
 				if (am.getRunningTasks(1).get(0).topActivity.getPackageName().equals(homeInfo.activityInfo.packageName))
 				{
-					com.eldevex.core.callerid.CallerIdService.hideView();
+					CallerIdService.hideView();
 				}else{
 					handler.postDelayed(this, 100);
 				}
@@ -213,9 +222,9 @@ public class JavaScriptInterface
 	public void callBackNewOccurenceBlocked(String type, String number, String reason, String action)
 	{
 		callPage("callBackNewOccurenceBlocked", pack("type", type, "phone", number, "reason", reason, "action", action));
-		if (com.eldevex.core.service.preference.PreferenceService.getBlockNotificationEnabled(context))
+		if (PreferenceService.getBlockNotificationEnabled(context))
 		{
-			com.eldevex.core.util.NotificationUtil.showBlockNotification(context, "call".equals(type));
+			NotificationUtil.showBlockNotification(context, "call".equals(type));
 		}
 	}
 	

@@ -61,10 +61,7 @@ public abstract class OverlayView extends RelativeLayout
 	 */
 	public void incomingCall(String number)
 	{
-		if (getJavaScriptInterface() != null)
-		{
-			getJavaScriptInterface().callbackNewIncomingNumber(number);
-		}
+		getJavaScriptInterface().callbackNewIncomingNumber(number);
 	}
 	
 	// *************************************************************
@@ -227,7 +224,11 @@ public abstract class OverlayView extends RelativeLayout
 				onTouchEvent_Up(event);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				onTouchEvent_Move(event);
+				// Moves follow a long press only.
+				if (longPressed)
+				{
+					onTouchEvent_Move(event);
+				}
 				break;
 			case MotionEvent.ACTION_OUTSIDE:
 				onTouchEvent_Outside(event);

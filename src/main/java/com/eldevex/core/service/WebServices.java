@@ -41,12 +41,6 @@ public class WebServices
 	public static String isNetworkAvailable(Context context)
 	{
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		
-		if (connectivityManager == null)
-		{
-			return null;
-		}
-		
 		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 		
 		if (activeNetwork == null || !activeNetwork.isConnected())
