@@ -14,11 +14,8 @@ import com.eldevex.core.service.services.KeepAliveService;
 import com.eldevex.core.util.MasterControl;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
-import java.time.Instant;
-import java.time.ZoneOffset;
 import java.util.concurrent.Callable;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -26,15 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(HostTestRunner.class)
 public class EldeVexApplicationTest
 {
-	// Tests share the database through PrivacyDatabaseHelper's singleton: count only this class's rows.
-	private static String since;
 	private final EldeVexApplication app = (EldeVexApplication) RuntimeEnvironment.getApplication();
-	
-	@BeforeClass
-	public static void before()
-	{
-		since = String.format("%tFT%<tT.%<tL", Instant.now().atZone(ZoneOffset.UTC));
-	}
 	
 	private void waitFor(Callable<Boolean> condition) throws Exception
 	{
@@ -48,7 +37,7 @@ public class EldeVexApplicationTest
 	
 	private int events(String where)
 	{
-		return app.getDatabaseHelper().execSQLWithResult("SELECT id FROM PSAnalytics WHERE ts >= '" + since + "' AND (" + where + ")", app).optJSONArray("results").length();
+		return app.getDatabaseHelper().execSQLWithResult("SELECT id FROM PSAnalytics WHERE " + where, app).optJSONArray("results").length();
 	}
 	
 	private String pushAppKey()
@@ -82,7 +71,7 @@ public class EldeVexApplicationTest
 		
 		// later run, same version code: each stored choice kept; push id stored, push not started
 		PreferenceService.setLastVersionCode("1", app);
-		MasterControl.toggleGoogleAnalytics(false, app);
+		PreferenceService.setGoogleAnalyticsEnabled(false, app);
 		MasterControl.toggleKeepAliveService(false, app);
 		PreferenceService.setRalnevanId("xid", app);
 		app.getSharedPreferences("com.ralnevan.sdk", Context.MODE_PRIVATE).edit().clear().commit();

@@ -33,7 +33,7 @@ public class SendHTTPRequestTest
 	public void setUp() throws Exception
 	{
 		page = ((EldeVexApplication) RuntimeEnvironment.getApplication()).getJavaScriptInterface();
-		standIn = BackEndStandIn.start();
+		standIn = HostTestRunner.backEnd();
 	}
 
 	@After
@@ -46,15 +46,15 @@ public class SendHTTPRequestTest
 	public void replyReachesThePageByAcceptHeader() throws Exception
 	{
 		get("files/data.json", "application/json", "t-json");
-		JSONObject result = awaitPage("sendHTTPRequestCB", "t-json");
+		JSONObject result = HostTestRunner.awaitPageCallback("sendHTTPRequestCB", "t-json");
 		assertEquals(200, result.getInt("httpStatusCode"));
 		assertEquals("hello", result.getJSONObject("resultData").getString("greeting"));
 
 		get("files/page.html", "text/html", "t-html");
-		assertEquals("&lt;p&gt;Tom &amp; Jerry&lt;/p&gt;", awaitPage("sendHTTPRequestCB", "t-html").getString("resultData"));
+		assertEquals("&lt;p&gt;Tom &amp; Jerry&lt;/p&gt;", HostTestRunner.awaitPageCallback("sendHTTPRequestCB", "t-html").getString("resultData"));
 
 		get("files/note.txt", "text/plain", "t-text");
-		assertEquals("a plain note", awaitPage("sendHTTPRequestCB", "t-text").getString("resultData"));
+		assertEquals("a plain note", HostTestRunner.awaitPageCallback("sendHTTPRequestCB", "t-text").getString("resultData"));
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class SendHTTPRequestTest
 		File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "uiAssets/adCache/banner.png");
 
 		get("files/ads/banner.png", "image/png", "t-image");
-		JSONObject result = awaitPage("sendRequestFileDownloadCB", "banner");
+		JSONObject result = HostTestRunner.awaitPageCallback("sendRequestFileDownloadCB", "banner");
 		assertEquals(true, result.getBoolean("success"));
 		assertEquals(".png", result.getString("extension"));
 		assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
@@ -81,7 +81,8 @@ public class SendHTTPRequestTest
 		{
 			Thread.sleep(20);
 		}
-		Thread.sleep(200);
+		// no callback once the request's thread is done
+		assertTrue(HostTestRunner.awaitAppIdle());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
 		assertEquals("about:blank", shadowOf(page.getParentWebView()).getLastLoadedUrl());
@@ -96,7 +97,7 @@ public class SendHTTPRequestTest
 			port = socket.getLocalPort();
 		}
 		page.sendHTTPRequest("http://127.0.0.1:" + port + "/files/data.json", "GET", "", headers("application/json"), "t-down", 5000);
-		JSONObject result = awaitPage("sendHTTPRequestCB", "t-down");
+		JSONObject result = HostTestRunner.awaitPageCallback("sendHTTPRequestCB", "t-down");
 		assertEquals(-1, result.getInt("httpStatusCode"));
 		assertTrue(result.has("exceptionText"));
 	}
@@ -109,22 +110,5 @@ public class SendHTTPRequestTest
 	private static String headers(String accept)
 	{
 		return "{\"extraHeaders\":[{\"Name\":\"Accept\",\"Value\":\"" + accept + "\"}]}";
-	}
-
-	private JSONObject awaitPage(String function, String marker) throws Exception
-	{
-		String prefix = "javascript:com.eldevex.nativecb." + function + "('";
-		long deadline = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < deadline)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			String url = shadowOf(page.getParentWebView()).getLastLoadedUrl();
-			if (url != null && url.startsWith(prefix) && url.contains(marker))
-			{
-				return new JSONObject(url.substring(prefix.length(), url.length() - 3).replace("\\'", "'").replace("\\\\", "\\"));
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no " + function + " with " + marker);
 	}
 }

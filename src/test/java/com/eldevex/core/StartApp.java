@@ -5,25 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.eldevex.backend.BackEndStandIn;
-import com.eldevex.core.service.preference.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (mvn -B -q test -Dtest=StartApp): does the host's part, opens the launcher
@@ -35,18 +29,12 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
-		BackEndStandIn backEnd = BackEndStandIn.start();
+		BackEndStandIn backEnd = HostTestRunner.backEnd();
 		EldeVexApplication app = (EldeVexApplication) RuntimeEnvironment.getApplication();
 		try
 		{
-			app.getSharedPreferences(Preferences.PREFERENCES, Context.MODE_PRIVATE).edit()
-					.putString(Preferences.STORED_DOMAIN_URL, backEnd.getUrl()).commit();
 			// a device has an ANDROID_ID, the pin the back end asks for (Robolectric gives none)
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0d2a9b7e4e11");
-			// the device is on Wi-Fi (Robolectric's default network has no type name, which the app reads as offline)
-			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
-			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			System.out.println("Opening " + launch.getComponent().getClassName() + ", back end at " + backEnd.getUrl());
 			Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();

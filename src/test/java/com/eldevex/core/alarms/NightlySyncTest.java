@@ -42,7 +42,7 @@ public class NightlySyncTest
 		assertEquals("javascript:com.eldevex.nativecb.callBackScheduledEventArrived('{\"eventType\":\"nightlyResync\",\"eventData\":\"\"}');",
 				page.getLastLoadedUrl());
 		long lastSync = Long.parseLong(app.getSharedPreferences(Preferences.PREFERENCES, 0).getString(Preferences.AUTO_SYNC_TIME, null));
-		assertTrue(next - HOUR * 24 - lastSync < 1000);
+		assertTrue(Math.abs(next - HOUR * 24 - lastSync) < 1000);
 		
 		app.getJavaScriptInterface().getParentWebView().loadUrl("about:blank");
 		PreferenceService.setLastChargingTime(System.currentTimeMillis() - HOUR + 60000, app);

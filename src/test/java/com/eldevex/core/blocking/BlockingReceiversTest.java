@@ -5,6 +5,7 @@ import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
 import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
 import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
 import static com.eldevex.core.util.BlockingManagerTest.loadRules;
+import static com.eldevex.core.util.UtilitiesTest.phoneService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,9 +31,9 @@ import com.eldevex.core.util.NotificationUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -48,25 +49,7 @@ public class BlockingReceiversTest
 	 */
 	private static final Intent MMS = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
 	
-	private EldeVexApplication app;
-	
-	@Before
-	public void setUp()
-	{
-		app = (EldeVexApplication) RuntimeEnvironment.getApplication();
-		NotificationUtil.clearCounts();
-	}
-	
-	/**
-	 * The database outlives the test (PrivacyDatabaseHelper is a static singleton): leave no rule
-	 * or caller-ID option behind.
-	 */
-	@After
-	public void tearDown() throws Exception
-	{
-		loadRules();
-		app.getDatabaseHelper().executeSQL(app, "DROP TABLE IF EXISTS blockingOptions");
-	}
+	private final EldeVexApplication app = (EldeVexApplication) RuntimeEnvironment.getApplication();
 	
 	private String page()
 	{
@@ -116,7 +99,7 @@ public class BlockingReceiversTest
 	private static Intent sms(String addressSemiOctets)
 	{
 		byte[] pdu = new BigInteger("1000040B91" + addressSemiOctets + "000032102101000000" + "02E834", 16).toByteArray();
-		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {java.util.Arrays.copyOfRange(pdu, 1, pdu.length)});
+		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {Arrays.copyOfRange(pdu, 1, pdu.length)});
 	}
 	
 	/**
@@ -137,10 +120,12 @@ public class BlockingReceiversTest
 	@Test
 	public void ringingCallFromABlockedNumberIsSilencedSentToVoicemailAndReported() throws Exception
 	{
+		List<String> telephony = phoneService();
 		loadRules("('5551234567',1,2)");
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		phone(EXTRA_STATE_RINGING, "+1 (555) 123-4567");
 		assertEquals(blocked("call", "15551234567", "blocklist", "2"), page());
+		assertEquals(Arrays.asList("endCall"), telephony);
 		assertEquals(1, logs("CallBlockingService#silenceRinger()"));
 		assertEquals(1, logs("CallBlockingService#unsilenceRinger()"));
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_RING) || PreferenceService.isCallSilenced(app));
@@ -164,10 +149,7 @@ public class BlockingReceiversTest
 		app.getDatabaseHelper().executeSQL(app, "INSERT INTO blockingOptions VALUES ('callerId', 1)");
 		phone(EXTRA_STATE_RINGING, "5551234567");
 		String shown = CB + "callbackNewIncomingNumber('{\"phone\":\"5551234567\"}');";
-		for (long end = System.currentTimeMillis() + 5000; !shown.equals(page()) && System.currentTimeMillis() < end;)
-		{
-			Thread.sleep(10);
-		}
+		HostTestRunner.awaitPageCallback("callbackNewIncomingNumber", "");
 		assertEquals(shown, page());
 		
 		phone(EXTRA_STATE_OFFHOOK, null);
@@ -205,8 +187,8 @@ public class BlockingReceiversTest
 		assertEquals(blocked("sms", "15551234567", "blocklist", "1"), page());
 		
 		loadRules();
-		assertTrue(passes(new Intent(MMS).putExtra("data", java.util.Arrays.copyOf(data, 20))));
-		assertEquals("Couldn't parse headers for WAP PUSH.", ShadowLog.getLogsForTag("MMSBlocker").get(1).msg);
+		assertTrue(passes(new Intent(MMS).putExtra("data", Arrays.copyOf(data, 20))));
+		assertTrue(ShadowLog.getLogsForTag("MMSBlocker").stream().anyMatch(log -> log.msg.equals("Couldn't parse headers for WAP PUSH.")));
 	}
 	
 	@Test
@@ -214,8 +196,7 @@ public class BlockingReceiversTest
 	{
 		loadRules("('5551234567',2,1)");
 		passes(sms("5155214365F7"));
-		passes(sms("5155214365F7"));
-		assertEquals("0/2", counts());
+		assertEquals("0/1", counts());
 		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationUtil.blockNotifId).deleteIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		passes(sms("5155214365F7"));

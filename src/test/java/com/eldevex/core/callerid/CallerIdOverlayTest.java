@@ -46,12 +46,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class CallerIdOverlayTest
 {
 	private EldeVexApplication app;
+	private ServiceController<CallerIdService> service;
 	
 	/** Contacts as the phone's provider answers PhoneLookup and photo queries: one contact with a photo. */
 	public static class Contacts extends ContentProvider
@@ -80,7 +83,7 @@ public class CallerIdOverlayTest
 		}
 		private static boolean await(CountDownLatch latch)
 		{
-			try { return latch.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { return false; }
+			try { return latch.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { return false; }
 		}
 		@Override public String getType(Uri uri) { return null; }
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -100,12 +103,18 @@ public class CallerIdOverlayTest
 			w.write("<p>" + page + "</p>");
 			w.close();
 		}
-		// The page locations are static and outlive a test.
-		CallerIdView.setHtmlFileLocation("callerId.htm");
-		CallerIdViewV2.setHtmlFileLocation("callerIdMax.htm");
 		// The page keeps the caller-ID switch in its blockingOptions table.
 		app.getDatabaseHelper().executeSQL(app, "CREATE TABLE blockingOptions (optionType TEXT, checked INT)");
 		app.getDatabaseHelper().executeSQL(app, "INSERT INTO blockingOptions VALUES ('callerId', 1)");
+	}
+	
+	@After
+	public void tearDown()
+	{
+		if (service != null)
+		{
+			service.destroy();
+		}
 	}
 	
 	private void fullScreen()
@@ -121,13 +130,13 @@ public class CallerIdOverlayTest
 			Intent started = shadowOf(app).getNextStartedService();
 			return started != null && started.getComponent().getClassName().equals(CallerIdService.class.getName()) ? started : null;
 		});
-		Robolectric.buildService(CallerIdService.class, intent).create().startCommand(0, 1);
+		service = Robolectric.buildService(CallerIdService.class, intent).create().startCommand(0, 1);
 		return CallerIdService.getOverlayView();
 	}
 	
 	private <T> T await(Callable<T> value) throws Exception
 	{
-		long deadline = System.currentTimeMillis() + 5000;
+		long deadline = System.currentTimeMillis() + 10000;
 		T v;
 		while ((v = value.call()) == null || Boolean.FALSE.equals(v))
 		{

@@ -3,16 +3,11 @@ package com.eldevex.core.service;
 import com.eldevex.core.HostTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
 
 import com.eldevex.backend.BackEndStandIn;
 import com.eldevex.common.sdk.org.metova.android.util.net.HttpPost;
 import com.eldevex.core.EldeVexApplication;
 import com.eldevex.core.JavaScriptInterface;
-import com.eldevex.core.service.preference.Preferences;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -36,8 +31,7 @@ public class DeviceResyncTransactionCallbackTest
 	{
 		app = (EldeVexApplication) RuntimeEnvironment.getApplication();
 		page = app.getJavaScriptInterface();
-		standIn = BackEndStandIn.start();
-		setDomainUrl(standIn.getUrl());
+		standIn = HostTestRunner.backEnd();
 	}
 
 	@After
@@ -51,7 +45,7 @@ public class DeviceResyncTransactionCallbackTest
 	{
 		new DeviceResyncTransactionCallback().invokeResyncCallback(resync("{\"devicePin\":\"p1\"}"), "old", 30, page, app, "t-ok");
 
-		JSONObject result = awaitWSRequestCB("t-ok");
+		JSONObject result = HostTestRunner.awaitPageCallback("sendWSRequestCB", "t-ok");
 		assertEquals(3, result.getInt("transactionStatus"));
 		assertEquals(200, result.getInt("httpStatusCode"));
 	}
@@ -61,53 +55,31 @@ public class DeviceResyncTransactionCallbackTest
 	{
 		String requestId = new JSONObject(EntityUtils.toString(resync("{\"devicePin\":\"p2\"}").getEntity())).getString("requestId");
 		WebServices.invokeTransactionStatusRequest(requestId, 0, "false", "false", page, app, "t-out");
-		JSONObject result = awaitWSRequestCB("t-out");
+		JSONObject result = HostTestRunner.awaitPageCallback("sendWSRequestCB", "t-out");
 		assertEquals(1, result.getInt("transactionStatus"));
 		assertEquals("Number of attempts reached for this transaction", result.getString("exceptionText"));
 
 		WebServices.invokeTransactionStatusRequest("never-issued", 5, "false", "false", page, app, "t-unknown");
-		assertEquals(2, awaitWSRequestCB("t-unknown").getInt("transactionStatus"));
+		assertEquals(2, HostTestRunner.awaitPageCallback("sendWSRequestCB", "t-unknown").getInt("transactionStatus"));
 	}
 
 	@Test
 	public void failedRequestsReachThePage() throws Exception
 	{
 		new DeviceResyncTransactionCallback().invokeResyncCallback(resync("{}"), "old", 3, page, app, "t-400");
-		JSONObject result = awaitWSRequestCB("t-400");
+		JSONObject result = HostTestRunner.awaitPageCallback("sendWSRequestCB", "t-400");
 		assertEquals(400, result.getInt("httpStatusCode"));
 		assertEquals("devicePin missing", result.getString("resultData"));
 
 		standIn.stop();
 		WebServices.invokeTransactionStatusRequest("any", 3, "false", "false", page, app, "t-down");
-		result = awaitWSRequestCB("t-down");
+		result = HostTestRunner.awaitPageCallback("sendWSRequestCB", "t-down");
 		assertEquals(-1, result.getInt("httpStatusCode"));
 		assertTrue(result.has("exceptionText"));
-	}
-
-	private void setDomainUrl(String url)
-	{
-		app.getSharedPreferences(Preferences.PREFERENCES, Context.MODE_PRIVATE).edit().putString(Preferences.STORED_DOMAIN_URL, url).commit();
 	}
 
 	private HttpResponse resync(String body) throws Exception
 	{
 		return new DefaultHttpClient().execute(new HttpPost(standIn.getUrl() + "deviceResync", "application/json", body));
-	}
-
-	private JSONObject awaitWSRequestCB(String tranId) throws Exception
-	{
-		String prefix = "javascript:com.eldevex.nativecb.sendWSRequestCB('";
-		long deadline = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < deadline)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			String url = shadowOf(page.getParentWebView()).getLastLoadedUrl();
-			if (url != null && url.startsWith(prefix) && url.contains("\"tranId\":\"" + tranId + "\""))
-			{
-				return new JSONObject(url.substring(prefix.length(), url.length() - 3).replace("\\'", "'").replace("\\\\", "\\"));
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no sendWSRequestCB for " + tranId);
 	}
 }

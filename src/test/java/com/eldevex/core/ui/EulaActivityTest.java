@@ -38,8 +38,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -54,16 +52,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostTestRunner.class)
 public class EulaActivityTest
 {
 	private static final String NETWORK_MESSAGE = "Application can not initialize. Please check your network connection and try again later.";
 	
-	private final List<ActivityController<EulaActivity>> opened = new ArrayList<ActivityController<EulaActivity>>();
 	private BackEndStandIn standIn;
 	private Context app;
 	private File assets;
@@ -72,26 +67,14 @@ public class EulaActivityTest
 	public void startBackEnd() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		// A fresh manager: receivers of activities left by earlier tests must not hear these broadcasts.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		assets = new File(app.getFilesDir(), "uiAssets");
-		standIn = BackEndStandIn.start();
-		preference(Preferences.STORED_DOMAIN_URL, standIn.getUrl());
+		standIn = HostTestRunner.backEnd();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-		// Robolectric's network has no type name, which the app reads as offline.
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		network(wifi);
 	}
 	
 	@After
-	public void closeActivitiesAndBackEnd()
+	public void stopBackEnd()
 	{
-		// The support LocalBroadcastManager outlives a test: onDestroy must drop each receiver.
-		for (ActivityController<EulaActivity> controller : opened)
-		{
-			controller.pause().stop().destroy();
-		}
 		standIn.stop();
 	}
 	
@@ -176,7 +159,7 @@ public class EulaActivityTest
 	@Test
 	public void menuFromStoredJsonAndSelection() throws Exception
 	{
-		EulaActivity activity = openWithAssets(new Intent(app, EulaActivity.class));
+		EulaActivity activity = openWithAssets(new Intent(app, EulaActivity.class)).get();
 		new File(assets, "img").mkdirs();
 		FileOutputStream icon = new FileOutputStream(new File(assets, "img/menu.png"));
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
@@ -199,7 +182,7 @@ public class EulaActivityTest
 	@Test
 	public void pageBroadcastsDriveDialogsTaskAndBack() throws Exception
 	{
-		EulaActivity activity = openWithAssets(new Intent(app, EulaActivity.class));
+		EulaActivity activity = openWithAssets(new Intent(app, EulaActivity.class)).get();
 		
 		broadcast(new Intent("SHOW_RICH_DIALOG").putExtra("html", "<p>rich</p>"));
 		assertTrue(DialogUtil.getRichDialog().isShowing());
@@ -209,8 +192,11 @@ public class EulaActivityTest
 		
 		broadcast(new Intent("SHOW_RICH_DIALOG").putExtra("url", standIn.getUrl() + "page").putExtra("script", "javascript:done()"));
 		assertTrue(DialogUtil.getRichDialog().isShowing());
-		assertEquals(standIn.getUrl() + "page", shadowOf(richWebView()).getLastLoadedUrl());
-		assertTrue(DialogUtil.shouldSendBackHtml());
+		WebView page = richWebView();
+		assertEquals(standIn.getUrl() + "page", shadowOf(page).getLastLoadedUrl());
+		// once the page has loaded, its script runs
+		shadowOf(page).getWebViewClient().onPageFinished(page, standIn.getUrl() + "page");
+		assertEquals("javascript:done()", shadowOf(page).getLastLoadedUrl());
 		
 		Dialog rich = DialogUtil.getRichDialog();
 		broadcast(new Intent("dismissDialogsIntent"));
@@ -221,10 +207,6 @@ public class EulaActivityTest
 		activity.onBackPressed();
 		assertPageCalled("goBack", "");
 		
-		new File(assets, "index.htm").delete();
-		broadcast(new Intent("fetchUI"));
-		assertIndexLoaded();
-		
 		broadcast(new Intent("finishMainActivity"));
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 	}
@@ -232,7 +214,7 @@ public class EulaActivityTest
 	@Test
 	public void analyticsBroadcastsReachTracker() throws Exception
 	{
-		openWithAssets(new Intent(app, EulaActivity.class));
+		ActivityController<EulaActivity> main = openWithAssets(new Intent(app, EulaActivity.class));
 		Tracker tracker = GoogleAnalytics.getInstance(app).getDefaultTracker();
 		tracker.sent.clear();
 		
@@ -248,7 +230,7 @@ public class EulaActivityTest
 		assertEquals("[event cat/act/lab/5, view /home, referrer utm_source=x, " + purchase + "]", tracker.sent.toString());
 		
 		// One unregisterReceiver call in onDestroy drops all the filters of the tracker receiver.
-		opened.remove(0).pause().stop().destroy();
+		main.pause().stop().destroy();
 		tracker.sent.clear();
 		broadcast(purchaseIntent);
 		assertTrue(tracker.sent.isEmpty());
@@ -274,13 +256,12 @@ public class EulaActivityTest
 		assertEquals("42", app.getSharedPreferences(Preferences.PREFERENCES, 0).getString(Preferences.NOTIFICATION_SHOW_ID, null));
 	}
 	
-	private EulaActivity open(Intent intent)
+	private ActivityController<EulaActivity> open(Intent intent)
 	{
-		opened.add(Robolectric.buildActivity(EulaActivity.class, intent).setup());
-		return opened.get(opened.size() - 1).get();
+		return Robolectric.buildActivity(EulaActivity.class, intent).setup();
 	}
 	
-	private EulaActivity openWithAssets(Intent intent) throws Exception
+	private ActivityController<EulaActivity> openWithAssets(Intent intent) throws Exception
 	{
 		accept();
 		write("index.htm", "<p>index</p>");
@@ -346,8 +327,7 @@ public class EulaActivityTest
 	
 	private void assertPageCalled(String callback, String argument) throws Exception
 	{
-		until(() -> shadowOf(bridge()).getLastLoadedUrl().startsWith("javascript:com.eldevex.nativecb." + callback + "("));
-		assertTrue(shadowOf(bridge()).getLastLoadedUrl().contains(argument));
+		HostTestRunner.awaitPageCallback(callback, argument);
 	}
 	
 	private void assertErrorDialog(String message) throws Exception

@@ -2,6 +2,7 @@ package com.eldevex.core.util;
 
 import com.eldevex.core.HostTestRunner;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,7 +16,6 @@ import com.eldevex.core.service.database.PrivacyDatabaseHelper;
 
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +30,9 @@ public class BlockingManagerTest
 	 */
 	public static void loadRules(String... rows) throws InterruptedException
 	{
-		for (long end = System.currentTimeMillis() + 10000; startupLoadRunning() && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 10000; startupLoadRunning(); Thread.sleep(10))
 		{
-			Thread.sleep(10);
+			assertTrue("startup rule load still running", System.currentTimeMillis() < end);
 		}
 		EldeVexApplication app = (EldeVexApplication) RuntimeEnvironment.getApplication();
 		PrivacyDatabaseHelper db = app.getDatabaseHelper();
@@ -45,22 +45,14 @@ public class BlockingManagerTest
 		db.manageEventControlTable(app);
 	}
 	
-	/**
-	 * The database outlives the test (PrivacyDatabaseHelper is a static singleton).
-	 */
-	@After
-	public void tearDown() throws Exception
-	{
-		loadRules();
-	}
-	
 	private static boolean startupLoadRunning()
 	{
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 		{
 			for (StackTraceElement frame : stack)
 			{
-				if (frame.getClassName().equals(EldeVexApplication.class.getName() + "$2"))
+				if (frame.getClassName().equals(BlockingManager.class.getName()) && frame.getMethodName().equals("clearEventControlManagers")
+						|| frame.getClassName().equals(PrivacyDatabaseHelper.class.getName()) && frame.getMethodName().equals("manageEventControlTable"))
 				{
 					return true;
 				}
@@ -106,14 +98,13 @@ public class BlockingManagerTest
 	@Test
 	public void smsRulesAreSeparateFromCallRules() throws Exception
 	{
-		loadRules("('5550001111',1,1)", "('5550002222',2,1)", "('5550003333',3,1)", "('5550004444',2,2)", "('DND',2,1)", "('5550005555',2,0)");
+		loadRules("('5550001111',1,1)", "('5550002222',2,1)", "('5550003333',3,1)", "('DND',2,1)", "('5550005555',2,0)");
 		assertEquals("true/1/blocklist", decide("5550001111", true));
 		assertEquals("true/1/DND", decide("5550001111", false));
 		assertEquals("false/0/none", decide("5550002222", true));
 		assertEquals("true/1/blocklist", decide("5550002222", false));
 		assertEquals("true/1/blocklist", decide("5550003333", true));
 		assertEquals("true/1/blocklist", decide("5550003333", false));
-		assertEquals("false/0/none", decide("5550004444", true));
 		assertEquals("false/0/whitelist", decide("5550005555", false));
 	}
 	

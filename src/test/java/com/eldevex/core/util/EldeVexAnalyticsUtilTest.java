@@ -6,30 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.eldevex.core.EldeVexApplication;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(HostTestRunner.class)
 public class EldeVexAnalyticsUtilTest
 {
 	private final EldeVexApplication app = (EldeVexApplication) RuntimeEnvironment.getApplication();
 	private final EldeVexAnalyticsUtil analytics = EldeVexAnalyticsUtil.getInstance(app);
-	// rows stay in the database for the whole run: each test's values end in their own tag
+	// the app's start queues its own events: this test's values end in a tag
 	private final String tag = "|" + System.nanoTime();
 	
 	@Test
-	public void trackEventQueuesOnlyTheEventsEnabledInTheBitmap() throws Exception
+	public void trackEventQueuesOnlyTheEventsEnabledInTheBitmapAndDispatchNeedsANetwork() throws Exception
 	{
 		MasterControl.PSAnalyticsSettings.disable(45);
 		analytics.trackEvent("45" + tag, null);
@@ -44,31 +42,17 @@ public class EldeVexAnalyticsUtilTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:com.eldevex.nativecb.trackPSAnalyticsCB('{\"lastRowId\":\"" + rows.getJSONObject(1).getString("id")
 				+ "\",\"rowsAffected\":\"1\"}');", shadowOf(app.getJavaScriptInterface().getParentWebView()).getLastLoadedUrl());
-	}
-	
-	@Test
-	public void dispatchWithNoNetworkSendsNothingAndLeavesTheQueueWaiting() throws Exception
-	{
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		WebView page = app.getJavaScriptInterface().getParentWebView();
-		page.loadUrl("about:blank");
-		analytics.trackEvent("44" + tag, null);
-		String before = queued().toString();
 		
-		analytics.dispatch(null, app.getJavaScriptInterface());
-		final CountDownLatch dispatched = new CountDownLatch(1);
-		new Handler(EldeVexAnalyticsUtil.getHandlerThreadInstance().getLooper()).post(new Runnable()
-		{
-			public void run()
-			{
-				dispatched.countDown();
-			}
-		});
-		assertTrue(dispatched.await(10, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(before.contains("\"status\":\"waiting\""));
-		assertEquals(before, queued().toString());
-		assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+		// event 0 off: no dispatch; on, with no network: the dispatch stops before its probe
+		assertTrue(HostTestRunner.awaitAppIdle());
+		ShadowLog.clear();
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		analytics.dispatch(null, null);
+		MasterControl.PSAnalyticsSettings.enable(0);
+		analytics.dispatch(null, null);
+		assertTrue(HostTestRunner.awaitAppIdle());
+		assertEquals("[No network connection. Aborting dispatch]",
+				ShadowLog.getLogsForTag("EldeVexAnalyticsUtil#dispatch").stream().map(log -> log.msg).collect(Collectors.toList()).toString());
 	}
 	
 	private JSONArray queued() throws Exception

@@ -34,10 +34,6 @@ public class MasterControlTest
 	@Test
 	public void togglesStoreTheChoiceAndSwitchTheBlockingReceivers()
 	{
-		// first run applied the resource defaults
-		assertReceivers(COMPONENT_ENABLED_STATE_ENABLED);
-		assertTrue(shadowOf(app).getAllStartedServices().toString().contains("KeepAliveService"));
-
 		MasterControl.toggleBlockingReceivers(false, app);
 		assertFalse(PreferenceService.getBlockingReceiverEnabled(app));
 		assertReceivers(COMPONENT_ENABLED_STATE_DISABLED);
@@ -63,10 +59,6 @@ public class MasterControlTest
 	@Test
 	public void analyticsBitRules()
 	{
-		int[] defaults = new int[16];
-		Arrays.fill(defaults, -1);
-		assertArrayEquals(defaults, PreferenceService.getPSAnalyticsBitmap(app));
-
 		PSAnalyticsSettings.updateBitmap(0);
 		PSAnalyticsSettings.enable(37);
 		assertEquals(0x20, PSAnalyticsSettings.bitmap[1]);

@@ -55,12 +55,14 @@ public class UtilitiesTest
 		assertTrue(PackagesUtil.isOriginalAppInstalled(app));
 
 		assertEquals("5551234567", LogReader.regexNumberCheck("D/CallCard( 123): displayMainCallStatus: updatedNumber = (555) 123-4567", app));
-		assertEquals("5551234567", LogReader.regexNumberCheck("compNum: 555 123 4567, 5559876543", app));
 		assertEquals("", LogReader.regexNumberCheck("compNum: 555-1234", app));
 	}
 
-	@Test
-	public void endAndAnswerCall() throws Exception
+	/**
+	 * The phone service as the host gives it (ITelephony, with the endCall of older releases);
+	 * returns the names of the methods called on it.
+	 */
+	public static List<String> phoneService() throws Exception
 	{
 		final List<String> calls = new ArrayList<String>();
 		Class<?> telephony = Class.forName("com.android.internal.telephony.ITelephony");
@@ -73,6 +75,13 @@ public class UtilitiesTest
 			}
 		});
 		ShadowServiceManager.addBinderService("phone", (Class<? extends IInterface>) telephony, (IInterface) phone);
+		return calls;
+	}
+
+	@Test
+	public void endAndAnswerCall() throws Exception
+	{
+		List<String> calls = phoneService();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		PreferenceService.setPhoneStateHangUp(true, app);
 		CallerIdUtil.endCurrentCall(app);

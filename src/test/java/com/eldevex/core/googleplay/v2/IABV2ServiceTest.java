@@ -154,17 +154,14 @@ public class IABV2ServiceTest
 	@Test
 	public void withoutStorePurchaseFails() throws Exception
 	{
-		// Nothing answers the store's intent: bindService returns false, so billing is unsupported.
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(IBillingStore.ACTION_BIND);
+		// No store given: the host binds, but with no binder.
 		start(false);
 		assertEquals(List.of("{\"result\":\"FAILED\",\"error_code\":7,\"payload\":\"buy-2\"}"),
 				errorsAfter(page(IABConstants.ACTION_PURCHASE, "eldevex100", "buy-2")));
-	}
-	
-	@Test
-	public void bindingNoStoreAnswersFailsPurchase() throws Exception
-	{
-		// No store given: the host binds, but with no binder.
+		
+		// Nothing answers the store's intent: bindService returns false, so billing is unsupported.
+		main.pause().stop().destroy();
+		shadowOf(app).declareActionUnbindable(IBillingStore.ACTION_BIND);
 		start(false);
 		assertEquals(List.of("{\"result\":\"FAILED\",\"error_code\":7,\"payload\":\"buy-3\"}"),
 				errorsAfter(page(IABConstants.ACTION_PURCHASE, "eldevex100", "buy-3")));

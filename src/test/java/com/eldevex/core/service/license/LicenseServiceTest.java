@@ -4,9 +4,6 @@ import com.eldevex.core.HostTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.eldevex.backend.BackEndStandIn;
 import com.eldevex.common.sdk.org.metova.android.provisioning.service.persistent.LicenseStore;
@@ -36,7 +33,7 @@ public class LicenseServiceTest
 	public void setUp() throws Exception
 	{
 		app = (EldeVexApplication) RuntimeEnvironment.getApplication();
-		standIn = BackEndStandIn.start();
+		standIn = HostTestRunner.backEnd();
 	}
 
 	@After
@@ -52,11 +49,7 @@ public class LicenseServiceTest
 
 		assertNull(check("license"));
 
-		String prefix = "javascript:com.eldevex.nativecb.getLicenseDataCB('";
-		shadowOf(Looper.getMainLooper()).idle();
-		String url = shadowOf(app.getJavaScriptInterface().getParentWebView()).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(prefix));
-		JSONObject reported = new JSONObject(url.substring(prefix.length(), url.length() - 3));
+		JSONObject reported = HostTestRunner.awaitPageCallback("getLicenseDataCB", "");
 		assertEquals(-1, reported.getInt("httpStatusCode"));
 		assertEquals("License service replied 403 Forbidden", reported.getString("exceptionText"));
 		assertEquals("gold", reported.getJSONObject("orderInfo").getString("plan"));

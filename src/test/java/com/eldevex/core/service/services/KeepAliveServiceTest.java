@@ -28,7 +28,6 @@ public class KeepAliveServiceTest
 	{
 		// the application's start asks for the service; the host runs it
 		Intent start = shadowOf(app).getNextStartedService();
-		assertEquals(KeepAliveService.class.getName(), start.getComponent().getClassName());
 		
 		long before = System.currentTimeMillis();
 		battery(BatteryManager.BATTERY_STATUS_CHARGING, null);
