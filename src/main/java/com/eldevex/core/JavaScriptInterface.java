@@ -288,9 +288,12 @@ public class JavaScriptInterface
 		callPage("purchaseStateChangedCB", pack("purchaseJson", purchaseJson, "signature", signature));
 	}
 	
-	public void onInAppBillingErrorCB(String error)
+	/**
+	 * The billing result JSON arrives already escaped by JSONObjectEscaper and is passed on as it is.
+	 */
+	public void onInAppBillingErrorCB(String escapedErrorJson)
 	{
-		callPage("onInAppBillingErrorCB", pack("error", error));
+		callPage("onInAppBillingErrorCB", escapedErrorJson);
 	}
 	
 	/**

@@ -26,6 +26,8 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -37,6 +39,7 @@ import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +114,25 @@ public class HostTestRunner extends RobolectricTestRunner
 			}
 		}
 		throw new AssertionError("no " + name + " with " + marker);
+	}
+	
+	/** Runs the main looper; the page callbacks loaded meanwhile, in order. */
+	public static List<String> pageCalls()
+	{
+		WebView web = ((EldeVexApplication) RuntimeEnvironment.getApplication()).getJavaScriptInterface().getParentWebView();
+		List<String> calls = new ArrayList<String>();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (!looper.isIdle())
+		{
+			looper.runOneTask();
+			String url = shadowOf(web).getLastLoadedUrl();
+			if (url != null && url.startsWith("javascript:com.eldevex.nativecb."))
+			{
+				calls.add(url);
+				web.loadUrl("about:blank");
+			}
+		}
+		return calls;
 	}
 	
 	private static boolean appThreadsBusy()

@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -103,13 +104,19 @@ public class BlockingReceiversTest
 	}
 	
 	/**
-	 * "calls/messages" counts of the block notification.
+	 * "calls/messages" counts of the block notification, each with the label that stands beside it.
 	 */
 	private String counts()
 	{
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationUtil.blockNotifId);
 		View view = notification.contentView.apply(app, new FrameLayout(app));
-		return ((TextView) view.findViewById(R.id.calls_count)).getText() + "/" + ((TextView) view.findViewById(R.id.messages_count)).getText();
+		return row(view.findViewById(R.id.calls_count)) + "/" + row(view.findViewById(R.id.messages_count));
+	}
+	
+	private static String row(View count)
+	{
+		ViewGroup row = (ViewGroup) count.getParent();
+		return ((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText();
 	}
 	
 	private static int logs(String tag)
@@ -129,7 +136,7 @@ public class BlockingReceiversTest
 		assertEquals(1, logs("CallBlockingService#silenceRinger()"));
 		assertEquals(1, logs("CallBlockingService#unsilenceRinger()"));
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_RING) || PreferenceService.isCallSilenced(app));
-		assertEquals("1/0", counts());
+		assertEquals("1 Calls blocked/0 Messages blocked", counts());
 		
 		// The block action answers the call with media-button events named in the empty lolgen
 		// array, so it ends in onReceive's catch: ringer restored, no hang-up pending, no report
@@ -138,7 +145,7 @@ public class BlockingReceiversTest
 		assertEquals(blocked("call", "15551234567", "blocklist", "2"), page());
 		assertEquals(2, logs("CallBlockingService#unsilenceRinger()"));
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_RING) || PreferenceService.getPhoneStateHangUp(app));
-		assertEquals("1/0", counts());
+		assertEquals("1 Calls blocked/0 Messages blocked", counts());
 	}
 	
 	@Test
@@ -168,7 +175,7 @@ public class BlockingReceiversTest
 		loadRules("('5551234567',2,1)");
 		assertFalse(passes(sms("5155214365F7")));
 		assertEquals(blocked("sms", "15551234567", "blocklist", "1"), page());
-		assertEquals("0/1", counts());
+		assertEquals("0 Calls blocked/1 Messages blocked", counts());
 		assertTrue(passes(sms("5155674523F1")));
 		assertEquals(blocked("sms", "15551234567", "blocklist", "1"), page());
 	}
@@ -196,14 +203,14 @@ public class BlockingReceiversTest
 	{
 		loadRules("('5551234567',2,1)");
 		passes(sms("5155214365F7"));
-		assertEquals("0/1", counts());
+		assertEquals("0 Calls blocked/1 Messages blocked", counts());
 		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationUtil.blockNotifId).deleteIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		passes(sms("5155214365F7"));
-		assertEquals("0/1", counts());
+		assertEquals("0 Calls blocked/1 Messages blocked", counts());
 		
 		PreferenceService.setBlockNotificationEnabled(false, app);
 		passes(sms("5155214365F7"));
-		assertEquals("0/1", counts());
+		assertEquals("0 Calls blocked/1 Messages blocked", counts());
 	}
 }

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -245,14 +248,19 @@ public class EulaActivityTest
 		blockedCalls.setAccessible(true);
 		blockedCalls.setInt(null, 3);
 		
-		openWithAssets(new Intent(app, EulaActivity.class).putExtra("notificationTranID", "77").putExtra("notificationBlock", true));
+		ActivityController<EulaActivity> main = openWithAssets(new Intent(app, EulaActivity.class).putExtra("notificationTranID", "77").putExtra("notificationBlock", true));
 		assertPageCalled("notificationSelectedCB", "route://#/BlockingHistory");
 		assertEquals("#/BlockingHistory", eldeVex.getDatabaseHelper().execSQLWithResult("SELECT route FROM launchRoute", app)
 				.getJSONArray("results").getJSONObject(0).getString("route"));
 		assertEquals(0, blockedCalls.getInt(null));
 		
-		openWithAssets(new Intent(app, EulaActivity.class).putExtra("notificationTranID", "42"));
-		assertPageCalled("notificationSelectedCB", "42");
+		// A tap while the main screen is open reaches that screen's onNewIntent, as the host delivers
+		// the notification's CLEAR_TOP intent to a singleTop activity on top.
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(new ComponentName(app, EulaActivity.class), 0).launchMode);
+		HostTestRunner.pageCalls();
+		main.newIntent(new Intent(app, EulaActivity.class).putExtra("notificationTranID", "42"));
+		String cb = "javascript:com.eldevex.nativecb.";
+		assertEquals(List.of(cb + "notificationSelectedCB('{\"notification\":\"42\"}');", cb + "callBackOnStart('{}');"), HostTestRunner.pageCalls());
 		assertEquals("42", app.getSharedPreferences(Preferences.PREFERENCES, 0).getString(Preferences.NOTIFICATION_SHOW_ID, null));
 	}
 	

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.WebView;
 
 import com.android.vending.billing.BillingStoreStandIn;
 import com.android.vending.billing.IBillingStore;
-import com.eldevex.core.EldeVexApplication;
 import com.eldevex.core.googleplay.IABConstants;
 import com.eldevex.core.service.preference.Preferences;
 import com.eldevex.core.ui.EulaActivity;
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(HostTestRunner.class)
 public class IABV2ServiceTest
@@ -56,7 +52,7 @@ public class IABV2ServiceTest
 			shadowOf(app).setComponentNameAndServiceForBindService(BillingStoreStandIn.COMPONENT, store);
 		}
 		main = Robolectric.buildActivity(EulaActivity.class).setup();
-		pageCalls();
+		HostTestRunner.pageCalls();
 	}
 	
 	@After
@@ -70,26 +66,7 @@ public class IABV2ServiceTest
 		return new Intent(IABConstants.ACTION).putExtra("iab_intent_action", action).putExtra("product_sku", sku).putExtra("payload", payload);
 	}
 	
-	/** Runs the main looper; the page callbacks loaded meanwhile. */
-	private List<String> pageCalls()
-	{
-		WebView web = ((EldeVexApplication) app).getJavaScriptInterface().getParentWebView();
-		List<String> calls = new ArrayList<String>();
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		while (!looper.isIdle())
-		{
-			looper.runOneTask();
-			String url = shadowOf(web).getLastLoadedUrl();
-			if (url != null && url.startsWith(CB))
-			{
-				calls.add(url);
-				web.loadUrl("about:blank");
-			}
-		}
-		return calls;
-	}
-	
-	/** The argument of each callback of that name, unescaped. */
+	/** The argument of each callback of that name, read as JavaScript reads the single-quoted literal. */
 	private static List<String> args(List<String> calls, String name) throws Exception
 	{
 		List<String> args = new ArrayList<String>();
@@ -97,7 +74,7 @@ public class IABV2ServiceTest
 		{
 			if (call.startsWith(CB + name + "('"))
 			{
-				args.add(call.substring(CB.length() + name.length() + 2, call.length() - 3).replace("\\\\", "\\"));
+				args.add(call.substring(CB.length() + name.length() + 2, call.length() - 3).replaceAll("\\\\(.)", "$1"));
 			}
 		}
 		return args;
@@ -105,18 +82,13 @@ public class IABV2ServiceTest
 	
 	private static List<String> errors(List<String> calls) throws Exception
 	{
-		List<String> errors = new ArrayList<String>();
-		for (String arg : args(calls, "onInAppBillingErrorCB"))
-		{
-			errors.add(new JSONObject(arg).getString("error"));
-		}
-		return errors;
+		return args(calls, "onInAppBillingErrorCB");
 	}
 	
 	private List<String> errorsAfter(Intent intent) throws Exception
 	{
 		LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-		return errors(pageCalls());
+		return errors(HostTestRunner.pageCalls());
 	}
 	
 	private static Object field(Object owner, String name) throws Exception
@@ -130,8 +102,8 @@ public class IABV2ServiceTest
 	public void purchaseLeftAtCheckoutReachesPageAsCancelled() throws Exception
 	{
 		start(true);
-		assertEquals(List.of("{\"result\":\"CANCELLED\",\"error_code\":1,\"payload\":\"buy-1\"}"),
-				errorsAfter(page(IABConstants.ACTION_PURCHASE, "eldevex100", "buy-1")));
+		assertEquals(List.of("{\"result\":\"CANCELLED\",\"error_code\":1,\"payload\":\"Bob's order/2\"}"),
+				errorsAfter(page(IABConstants.ACTION_PURCHASE, "eldevex299", "Bob's order/2")));
 	}
 	
 	@Test
@@ -175,7 +147,7 @@ public class IABV2ServiceTest
 		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(BillingStoreStandIn.COMPONENT);
 		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(BillingStoreStandIn.COMPONENT);
 		// The store's late answer to the dropped request does not reach the page either.
-		assertEquals(List.of("{\"result\":\"FAILED\",\"error_code\":9,\"payload\":\"buy-4\"}"), errors(pageCalls()));
+		assertEquals(List.of("{\"result\":\"FAILED\",\"error_code\":9,\"payload\":\"buy-4\"}"), errors(HostTestRunner.pageCalls()));
 	}
 	
 	@Test
@@ -184,7 +156,7 @@ public class IABV2ServiceTest
 		start(true);
 		store.payNextCheckout();
 		LocalBroadcastManager.getInstance(app).sendBroadcast(page(IABConstants.ACTION_PURCHASE, "eldevex199", "buy-5"));
-		List<String> calls = pageCalls();
+		List<String> calls = HostTestRunner.pageCalls();
 		JSONObject change = new JSONObject(args(calls, "purchaseStateChangedCB").get(0));
 		JSONObject order = new JSONObject(change.getString("purchaseJson")).getJSONArray("orders").getJSONObject(0);
 		assertEquals("eldevex199", order.getString("productId"));
