@@ -141,7 +141,7 @@ public class EldeVexApplication extends ProvisionedPaymentApplication
 		webview.getSettings().setSavePassword(false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 		{
-			webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 	    webview.setOnLongClickListener(new View.OnLongClickListener() 
 	    {

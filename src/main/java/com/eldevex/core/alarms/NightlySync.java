@@ -39,11 +39,10 @@ public class NightlySync extends BroadcastReceiver {
 	
 				if ( clientInterface != null) {
 					syncWithJavaScript(context, clientInterface);
+					scheduleNextSync(context, System.currentTimeMillis() + FULL_INTERVAL);
 				} else {
 					scheduleNextSync(context, System.currentTimeMillis() + PARTIAL_INTERVAL);
 				}
-				
-				scheduleNextSync(context, System.currentTimeMillis() + FULL_INTERVAL);
 			} else {
 					scheduleNextSync(context, System.currentTimeMillis() + PARTIAL_INTERVAL);
 			}

@@ -199,7 +199,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
                         // Notifies only when the resolver says "false"; a missing value notifies
                         // nothing.
                         if (Text.equalsIgnoreCase("" + false, shouldBlockOffHook)) {
-                            CallerIdUtil.notifyCallOffhook(getIncomingNumber(), context);
+                            CallerIdUtil.notifyCallOffhook(PreferenceService.getLastIncomingCall(context), context);
                         }
                     }
 
@@ -213,7 +213,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
                     String shouldBlockIdle = callResolve.get("shouldBlock");
                     if (!Text.isNull(shouldBlockIdle)) {
                         if (Text.equalsIgnoreCase("" + false, shouldBlockIdle)) {
-                            CallerIdUtil.notifyCallEnded(getIncomingNumber(), context);
+                            CallerIdUtil.notifyCallEnded(PreferenceService.getLastIncomingCall(context), context);
                         }
                     }
                     // Idle ends the call, so the block step below can run on the next ringing
@@ -243,7 +243,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
 
                             // A ringing call is sent to voicemail or answered, depending on
                             // goToVoicemail. On the hang-up pass it is OFFHOOK with answered true,
-                            // which ends the call.
+                            // which ends the call, or IDLE, which only drops the pending hang-up.
                             blockCall(state, wasHangUp, goToVoicemail, context);
 
                             // Report only on the first pass so each blocked call is reported once.
@@ -319,6 +319,9 @@ public class CallBlockingReceiver extends BroadcastReceiver {
             if (voicemail) {
                 unsilenceRinger(context);
             }
+        } else if (answered && Text.equals(state, TelephonyManager.EXTRA_STATE_IDLE)) {
+            // The call ended before the hang-up pass, so there is nothing left to answer or end.
+            PreferenceService.setPhoneStateHangUp(false, context);
         } else {
             // Pre-Gingerbread
             if (apiVersion < 9) {

@@ -18,7 +18,7 @@ import java.io.File;
 
 /**
  * Overlay state is static: the latest instance, its overlay and the showing flag. This lets the
- * static helpers reach them without binding. Each start replaces the overlay.
+ * static helpers reach them without binding. Each start replaces the overlay and removes the old one.
  */
 public class CallerIdService extends Service {
 	public static final String EXTRA_PRELOAD = "preload";
@@ -70,6 +70,7 @@ public class CallerIdService extends Service {
 		if (PreferenceService.getUseFullscreenCID(this) && cidFile.exists()) {
 			CallerIdService.setIsShowing(true);
 			CallerIdService.instance = this;
+			removeOverlay();
 			CallerIdService.overlayView = new CallerIdViewV2(this);
 			return_sticky = true;
 			Log.i("CallerIdService#onStartCommand", "Return sticky");
@@ -79,6 +80,7 @@ public class CallerIdService extends Service {
 			if (intent != null) {
 				CallerIdService.setIsShowing(true);
 				CallerIdService.instance = this;
+				removeOverlay();
 				CallerIdService.overlayView = new CallerIdView(this);
 			}
 			Log.i("CallerIdService#onStartCommand", "Return not sticky");
@@ -100,6 +102,16 @@ public class CallerIdService extends Service {
 			dismissDialogOverlay(getInstance());
 			CallerIdService.getOverlayView().destroy();
 			CallerIdService.overlayView = null;
+		}
+	}
+
+	/**
+	 * Takes the overlay this start replaces, and its dialogs, off the screen.
+	 */
+	private void removeOverlay() {
+		if (CallerIdService.overlayView != null) {
+			dismissDialogOverlay(this);
+			CallerIdService.overlayView.destroy();
 		}
 	}
 
@@ -165,7 +177,8 @@ public class CallerIdService extends Service {
 	}
 
 	public static void hideKeyboard() {
-		if (getInstance() != null) {
+		// The instance outlives the service, but the overlay is cleared when it is destroyed.
+		if (getInstance() != null && getOverlayView() != null) {
 			InputMethodManager imm = (InputMethodManager) getInstance()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(

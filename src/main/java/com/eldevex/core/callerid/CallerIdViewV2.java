@@ -362,6 +362,10 @@ public class CallerIdViewV2 extends OverlayView {
 		LinearLayout layout = new LinearLayout(getContext());
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.setOrientation(LinearLayout.VERTICAL);
+		// A reused WebView still sits in the layout of the previous inflation.
+		if (this.info.getParent() != null) {
+			((ViewGroup) this.info.getParent()).removeView(this.info);
+		}
 		layout.addView(this.info);
 
 		// A height of 0 with weight 1 makes the WebView fill the vertical layout.
@@ -634,7 +638,7 @@ public class CallerIdViewV2 extends OverlayView {
 			public void run() {
 				// The contact lookup runs off the main thread. Indexes 0 to 3 are read as name,
 				// id, phId and lookupKey.
-				String[] nameId = ContactUtil.getContactNameAndIdByNumber(getContext().getContentResolver(), phone);
+				String[] nameId = ContactUtil.getContactNameAndIdByNumber(getContext().getContentResolver(), PreferenceService.getLastIncomingCall(getContext()));
 				String lookupKey = encodeURIComponent(nameId[3]);
 				String name = encodeURIComponent(nameId[0]);
 				String id = encodeURIComponent(nameId[1]);
@@ -647,7 +651,7 @@ public class CallerIdViewV2 extends OverlayView {
 				}
 
 				String imageUrl = (uri == null ? "" : uri.toString());
-				encodeURIComponent(imageUrl);
+				imageUrl = encodeURIComponent(imageUrl);
 
 				final String queryString =
 						makeQueryString(

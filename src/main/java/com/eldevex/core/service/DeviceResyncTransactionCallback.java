@@ -48,8 +48,8 @@ public class DeviceResyncTransactionCallback extends AbstractCallback {
 			
 			//Parse the response -- we want the request id and wait interval so we can schedule our timer.
 			final BlockInfo blockInfo = new BlockInfo();
-			// A parse failure is only logged, and execution continues with whatever fields the
-			// parser managed to fill in.
+			// A reply that can't be parsed goes to the page with its exception text; nothing is
+			// scheduled.
 			try {
 				final ResponseParser responseParser = new ResponseParser();
 				responseParser.parseResponse(
@@ -61,6 +61,16 @@ public class DeviceResyncTransactionCallback extends AbstractCallback {
 			} catch (Throwable t) {
 				Log.e("DeviceResyncTransactionCallback#invokeResyncCallback", 
 						"Error parsing transaction response", t);
+				try {
+					JSONObject errorJson = new JSONObject();
+					errorJson.put("httpStatusCode", status);
+					errorJson.put("tranId", tranId);
+					errorJson.put("exceptionText", t.getMessage());
+					javaScriptInterface.sendWSRequestCB(errorJson);
+				} catch (Exception e) {
+					Log.e("DeviceResyncTransactionCallback#invokeResyncCallback", "Error sending callback");
+				}
+				return;
 			}
 				
 			// Only an error code of zero schedules the status inquiry; any other code is logged

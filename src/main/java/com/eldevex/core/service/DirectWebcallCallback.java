@@ -44,8 +44,8 @@ public class DirectWebcallCallback extends AbstractCallback {
 		String phraseString = response.getStatusLine().getReasonPhrase();
 		JSONObject jsonObject = new JSONObject();
 		
-		//Handle response based on contentType
-		Header contentType = response.getEntity().getContentType();
+		//Handle response based on contentType; a reply with no body (204) has none
+		Header contentType = response.getEntity() == null ? null : response.getEntity().getContentType();
 		String content = "";
 		if(null != contentType) {
 			content = contentType.getValue();
@@ -54,6 +54,7 @@ public class DirectWebcallCallback extends AbstractCallback {
 		LogUtil.i("DirectWebcallCallback#processResponse", 
 				"contentType: " + (content == null ? "null." : content), 
 				context);
+		InputStream is = null;
 		try {
 			//Set general response info from server
 			jsonObject.put("httpStatusCode", status);
@@ -62,7 +63,7 @@ public class DirectWebcallCallback extends AbstractCallback {
 			//------ Set general DWC callback info ------
 			jsonObject.put("tranId", tranID);
 			
-			InputStream is = getResponseContent(response, context);
+			is = getResponseContent(response, context);
 			String acceptType = getAcceptHeaderValue(acceptHeaders);
 			// The image branch closes the stream and sends its own download callback, so no HTTP
 			// callback is sent for it.
@@ -101,6 +102,8 @@ public class DirectWebcallCallback extends AbstractCallback {
 						context);
 				ex.printStackTrace();
 			}
+		} finally {
+			IOUtility.safeClose(is);
 		}
 	}
 	
@@ -165,6 +168,9 @@ public class DirectWebcallCallback extends AbstractCallback {
 			// The failure callback passes an empty extension.
 			javaScriptInterface.sendRequestFileDownloadCB(false, hashedFileName, "");
 			ioe.printStackTrace();
+		} finally {
+			IOUtility.safeClose(is);
+			IOUtility.safeClose(fileStream);
 		}
 	}
 	

@@ -59,6 +59,7 @@ public class TransactionStatusRequestCallback extends AbstractCallback {
 					  "Error parsing response or creating callback JSON: ", 
 					  context);
 			t.printStackTrace();
+			IOUtility.safeClose(stream);
 		}
 		
 		if (transactionResponse.getTransactionStatus() == 0) {
@@ -123,6 +124,16 @@ public class TransactionStatusRequestCallback extends AbstractCallback {
 					LogUtil.e("TransactionStatusRequestCallback#invokeTransactionStatusRequestCallback",
 						"Unable to sleep thread while waiting to send transaction status inquiry", context);
 					t.printStackTrace();
+					// The page still gets an answer for the pending transaction.
+					try {
+						resultJson.put("exceptionText", t.getMessage());
+						jsInterface.sendWSRequestCB(resultJson);
+					} catch(Exception e) {
+						LogUtil.e("TransactionStatusRequestCallback#invokeTransactionStatusRequestCallback", 
+								  "Error creating error callback JSON", 
+								  context);
+						e.printStackTrace();
+					}
 				}
 					
 					}

@@ -326,6 +326,10 @@ public class EulaActivity extends Activity{
 		        	setReusableProgressDialog(null);
 		        }
 		        
+		        // A splash still showing from an earlier load is replaced, not left behind.
+		        if (getReusableSplashDialog() != null) {
+		        	getReusableSplashDialog().dismiss();
+		        }
 		        setReusableSplashDialog(new SplashDialog(EulaActivity.this, R.style.SplashScreen, R.layout.activity_splash));
 		        getReusableSplashDialog().show();
             }
@@ -384,7 +388,8 @@ public class EulaActivity extends Activity{
           // are ignored.
           case REQUEST_CODE:
             String key = "accounts";
-            String[] accounts = data.getExtras().getStringArray(key);
+            // A cancelled picker returns no data.
+            String[] accounts = data == null ? null : data.getStringArrayExtra(key);
             if(accounts != null){
             	((EldeVexApplication)this.getApplication()).getJavaScriptInterface().setGmailAddresses(accounts);
             }

@@ -345,11 +345,9 @@ public class EldeVexAnalyticsUtil extends AbstractCallback {
         			e.printStackTrace(); 
         }
         
+        // Shut down once the reply is read, or when the send fails.
+        DefaultHttpClient client = null;
         try {
-                		// Must be reset here, because isConnectionValid has just pointed wsURL at
-                		// the 204 probe.
-                		wsURL = test ? "https://test.services.example/FO.Analytics/v2/report" : "https://services.example/FO.Analytics/v2/report";
-                		
                 		LogUtil.d("EldeVexAnalyticsUtil#sendRequest", "wsURL: " + wsURL + " requestBody: " + requestBody.toString(), context);
                 		
                 		// X-PSA-DIGEST is the SHA-1 of requestBody.toString(); the body must not
@@ -362,12 +360,11 @@ public class EldeVexAnalyticsUtil extends AbstractCallback {
                 		WebServices.addRequestHeaders( extraHeaders, request, context );
         				HttpParams httpParameters = new BasicHttpParams();
                     	HttpConnectionParams.setSoTimeout(httpParameters, requestTimeout);
-                    	DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+                    	client = new DefaultHttpClient(httpParameters);
                     	// Replaces the entity with the same JSON text encoded as UTF-8.
                     	request.setEntity(new StringEntity(requestBody.toString(), "UTF-8"));
         		
 		            	final HttpResponse response = client.execute( request );
-        			    client.getConnectionManager().shutdown();
 
         			    processResponse( response, PS_ANALYTICS_TRANID, request.getHeaders( "accept" ), jsi, context );
         		} catch( Exception e ) {
@@ -388,6 +385,10 @@ public class EldeVexAnalyticsUtil extends AbstractCallback {
         				e1.printStackTrace();
         			}
         			
+        		} finally {
+        			if( client != null ) {
+        				client.getConnectionManager().shutdown();
+        			}
         		}
 
 	}
@@ -481,6 +482,9 @@ public class EldeVexAnalyticsUtil extends AbstractCallback {
 		    		json.put("resultData", responseString);
 		    	}
 	        }
+	        if(jsi != null) {
+	        	jsi.dispatchPSAnalyticsCB(json);
+	        }
         } catch (Exception e) { 
         	LogUtil.e( "EldeVexAnalyticsUtil", "Error processing direct web call callback JSON", context );
         	e.printStackTrace(); 
@@ -524,10 +528,8 @@ public class EldeVexAnalyticsUtil extends AbstractCallback {
 	
     private boolean isConnectionValid() {
 
-    	// Overwrites wsURL with the probe URL; sendRequest restores the report URL.
-    	wsURL = test ? "https://test.services.example/FO.Generate204/204" : "https://services.example/FO.Generate204/204";
-        
-        String mWalledGardenUrl = wsURL;
+    	// The probe URL is its own, so wsURL keeps the report URL.
+        String mWalledGardenUrl = test ? "https://test.services.example/FO.Generate204/204" : "https://services.example/FO.Generate204/204";
         int WALLED_GARDEN_SOCKET_TIMEOUT_MS = 30000;
         
         HttpURLConnection urlConnection = null;

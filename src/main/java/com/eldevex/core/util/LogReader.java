@@ -85,6 +85,7 @@ public class LogReader {
 		String matchLine = "";
 		
 		InputStream is = null;
+		Process process = null;
 		
 		// Set Log matching based on model #
 		setLogMatchingStrings(aContext);
@@ -92,13 +93,13 @@ public class LogReader {
 		try {
 			// -d dumps the current buffer and exits, so the read loop ends. "*:S" silences every
 			// other tag, so only the chosen tag at the chosen priority or above comes back.
-			Process process = Runtime.getRuntime().exec("logcat -d " + LOG_STATEMENT_TAG +":"+LOG_STATEMENT_PRIORITY +" *:S");
+			process = Runtime.getRuntime().exec("logcat -d " + LOG_STATEMENT_TAG +":"+LOG_STATEMENT_PRIORITY +" *:S");
 			is = process.getInputStream();
 			
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
 			while ((matchLine = bufferedReader.readLine()) != null) {
-				// A line needs both the prefix and the statement text. A matching line with no
-				// number keeps the scan going.
+				// A line needs both the prefix and the statement text. The dump runs oldest first,
+				// so the scan goes on to the end and the newest number found is kept.
 				if(matchLine.startsWith(LOG_STATEMENT_PREFIX) && matchLine.contains(LOG_STATEMENT_STATEMENT)) {
 					String aNumber = regexNumberCheck(matchLine, aContext);
 						
@@ -106,7 +107,6 @@ public class LogReader {
 					if(!Text.isNull(aNumber)) {
 						ENDING_NUMBER = aNumber;
 						LogUtil.i("LogReader#getIncomingNumberFromLog", "Found incoming number in log :" + ENDING_NUMBER, aContext);
-						break;
 					}
 				}
 			}
@@ -116,6 +116,9 @@ public class LogReader {
 		}
 		finally{
 			IOUtility.safeClose(is);
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		LogUtil.i("LogReader#getIncomingNumberFromLog", "Returning incoming number of ---> " + ENDING_NUMBER, aContext);
 		// Returns an empty string, never null, when no number was found.

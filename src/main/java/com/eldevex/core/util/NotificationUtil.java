@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.eldevex.common.sdk.org.metova.mobile.util.timer.Timers;
 import com.eldevex.common.util.LogUtil;
 import com.eldevex.core.EldeVexApplication;
 import com.eldevex.core.R;
@@ -168,9 +169,9 @@ public class NotificationUtil {
 		//dismiss later, pass in how many ms that should be
 		new Thread(new Runnable() {
 			public void run() {
-				// The Timer removes the notification after dimissMS on its own thread, even if the
-				// user already dismissed it.
-				new java.util.Timer(tranID +  " notifiaction dimiss").schedule(new java.util.TimerTask() {
+				// The shared timer removes the notification after dimissMS, even if the user
+				// already dismissed it.
+				Timers.schedule(new java.util.TimerTask() {
 					@Override
 					public void run() {
 						NotificationUtil.removeNotification(tranID, context);
@@ -401,10 +402,10 @@ public class NotificationUtil {
 		if(build < Build.VERSION_CODES.GINGERBREAD) {
 			// Below API 9, text colors are read from the platform layout. API 9 and 10 get
 			// recolored icons, and later versions use the stock icon.
-			notification.contentView = v8ContentView(context, smallIcon, vb, va);
+			notification.contentView = v8ContentView(context, smallIcon, va, vb);
 		}
 		else {
-			notification.contentView = v9ContentView(context, smallIcon, build <= Build.VERSION_CODES.GINGERBREAD_MR1, vb, va);			
+			notification.contentView = v9ContentView(context, smallIcon, build <= Build.VERSION_CODES.GINGERBREAD_MR1, va, vb);			
 		}
 
 		// Set the info for the views that show in the notification panel.

@@ -10,8 +10,8 @@ import com.eldevex.core.service.preference.PreferenceService;
 public class NumbersUtil
 {	
 	/**
-	 * Returns the device's line 1 number, cut to its last 10 characters when it is longer than the
-	 * match trim length preference.
+	 * Returns the device's line 1 number, cut to its last trim-length characters when it is longer
+	 * than the match trim length preference; null when the device does not expose the number.
 	 */
 	public static String getPhoneNumber(final Context context)
 	{
@@ -21,11 +21,11 @@ public class NumbersUtil
 		
 		Integer trimLength = Integer.parseInt( PreferenceService.getMatchTrimLength( context ));
 		
-		if( phoneNumber.length()> trimLength )
+		if( phoneNumber != null && phoneNumber.length()> trimLength )
 		{
-			// Keeps the last 10 characters; e.g. a 12-character number with a trim length of 10
-			// loses its first 2.
-			return phoneNumber.substring(phoneNumber.length()- 10 );
+			// Keeps the last trimLength characters; e.g. a 12-character number with a trim length
+			// of 10 loses its first 2.
+			return phoneNumber.substring(phoneNumber.length()- trimLength );
 		}
 		
 		return phoneNumber;

@@ -70,7 +70,7 @@ public class GeofenceManager implements c.b, c.c_2 {
     /**
      * Pointer to singleton instance
      */
-    private static GeofenceManager instance                            = null;
+    private static volatile GeofenceManager instance                   = null;
 
     private Context context;
     /**
@@ -91,16 +91,15 @@ public class GeofenceManager implements c.b, c.c_2 {
         try {
             List<Geofence> geofences = new ArrayList<Geofence>(newGeofences.size());
             for (RalnevanGeofence geofence : newGeofences) {
-                // The expiration of 604800000 ms is 7 days (7 * 24 * 3600 * 1000), so triggers
-                // lapse on their own unless a later update registers them again. Each trigger
-                // fires on both enter and exit, and its request id is the region id reported back
-                // to the cloud.
+                // Triggers never expire: they stay registered as long as the stored regions hold
+                // them, and an update removes the deprecated ones. Each trigger fires on both enter
+                // and exit, and its request id is the region id reported back to the cloud.
                 geofences.add(new Geofence.Builder()
                                   .setCircularRegion(geofence.getLat(), geofence.getLng(), geofence.getRadius())
                                   .setRequestId(geofence.getRegionId())
                                   .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER |
                                                       Geofence.GEOFENCE_TRANSITION_EXIT)
-                                  .setExpirationDuration(604800000L)
+                                  .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                   .build());
                 Logger.d(TAG, "onRemoveGeofencesByPendingIntentResult: added geofence trigger for: " + geofence);
             }
@@ -495,7 +494,8 @@ public class GeofenceManager implements c.b, c.c_2 {
                     // callback ends the update, or calls disconnectClient itself.
                     if (currentUpdateStatus.getReceivedGeofences().isEmpty()) {
                         Logger.d(TAG, "onConnected - thread: no geofences found for: " + createDebugString(currentUpdateStatus.getLocation()));
-                        if (!currentUpdateStatus.getDeprecatedGeofences().isEmpty()) {
+                        // geofencesJSON is null when the request failed, which deprecates nothing.
+                        if (!currentUpdateStatus.getDeprecatedGeofences().isEmpty() && currentUpdateStatus.getGeofencesJSON() != null) {
                             Logger.d(TAG, "onConnected - thread: found deprecated geofences - removing all deprecated geofences");
                             final PendingIntent intent = getTransitionPendingIntent();
                             ((d) LocationServices.GeofencingApi

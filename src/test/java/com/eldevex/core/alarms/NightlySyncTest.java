@@ -51,6 +51,12 @@ public class NightlySyncTest
 		PreferenceService.setLastChargingTime(0, app);
 		fire(HOUR * 3);
 		assertEquals("about:blank", page.getLastLoadedUrl());
+		
+		// Charged long enough, but no bridge to tell yet: retried in 3 h.
+		app.setJavaScriptInterface(null);
+		PreferenceService.setDeviceCharging(true, app);
+		PreferenceService.setLastChargingTime(System.currentTimeMillis() - HOUR - 60000, app);
+		fire(HOUR * 3);
 	}
 	
 	/**

@@ -164,9 +164,12 @@ public class BlockingReceiversTest
 		phone("DIALING", null);
 		assertTrue(PreferenceService.getPhoneStateCallInProgress(app));
 		assertEquals(shown, page());
+		// A hang-up still pending when the call ends answers nothing.
+		PreferenceService.setPhoneStateHangUp(true, app);
 		phone(EXTRA_STATE_IDLE, null);
-		assertFalse(PreferenceService.getPhoneStateCallInProgress(app));
+		assertFalse(PreferenceService.getPhoneStateCallInProgress(app) || PreferenceService.getPhoneStateHangUp(app));
 		assertEquals(CB + "downloadAd('{}');", page());
+		assertTrue(ShadowLog.getLogsForTag("CallBlockingReceiver").stream().noneMatch(log -> log.msg.contains("Answering")));
 	}
 	
 	@Test

@@ -22,6 +22,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -152,6 +153,13 @@ public class CallerIdOverlayTest
 		await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains(part));
 	}
 	
+	private void phone(String state, String number)
+	{
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+	
 	private List<View> windows()
 	{
 		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
@@ -178,12 +186,12 @@ public class CallerIdOverlayTest
 		assertEquals("<p>callerId.htm</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
 		assertEquals("file://" + app.getFilesDir().getPath() + "/uiAssets/", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
 		
-		// What the phone-state receiver calls for a call that is not blocked.
-		CallerIdUtil.showCID("5551234", app);
+		// A call that is not blocked; only the ringing broadcast carries the number.
+		phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
 		awaitUrl(page, "javascript:com.eldevex.nativecb.callbackNewIncomingNumber('{\"phone\":\"5551234\"}');");
-		CallerIdUtil.notifyCallOffhook("5551234", app);
+		phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 		awaitUrl(page, "callbackCallOffhook('{\"phone\":\"5551234\"}')");
-		CallerIdUtil.notifyCallEnded("5551234", app);
+		phone(TelephonyManager.EXTRA_STATE_IDLE, null);
 		awaitUrl(page, "callbackCallEnded('{\"phone\":\"5551234\"}')");
 	}
 	
@@ -242,7 +250,7 @@ public class CallerIdOverlayTest
 		awaitUrl(page, "allInfo=1");
 		url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.contains("?phone=5551234&name=Ann%20Lee&id=7&"));
-		assertTrue(url, url.contains("&image=content://com.android.contacts/contacts/7/photo&"));
+		assertTrue(url, url.contains("&image=content%3A%2F%2Fcom.android.contacts%2Fcontacts%2F7%2Fphoto&"));
 		assertTrue(url, url.contains("&lookupKey=k7&"));
 		
 		overlay.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -252,6 +260,27 @@ public class CallerIdOverlayTest
 		assertEquals(2, windows().size());
 		page.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
 		assertEquals(Arrays.asList((View) overlay), windows());
+	}
+	
+	@Test
+	public void overlayRefreshesAndIsReplacedAndReleased() throws Exception
+	{
+		fullScreen();
+		app.getJavaScriptInterface().showLiveCallerId("");
+		OverlayView first = startService();
+		WebView page = page(first);
+		first.refreshLayout();
+		assertTrue(windows().contains(first));
+		assertEquals(page, page(first));
+		
+		// A second start replaces the overlay on screen.
+		service.startCommand(0, 2);
+		assertEquals(Arrays.asList((View) CallerIdService.getOverlayView()), windows());
+		
+		service.destroy();
+		service = null;
+		assertTrue(windows().isEmpty());
+		CallerIdService.hideKeyboard();
 	}
 	
 	@Test

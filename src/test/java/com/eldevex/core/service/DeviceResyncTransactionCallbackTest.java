@@ -10,6 +10,10 @@ import com.eldevex.core.EldeVexApplication;
 import com.eldevex.core.JavaScriptInterface;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicStatusLine;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -71,6 +75,14 @@ public class DeviceResyncTransactionCallbackTest
 		assertEquals(400, result.getInt("httpStatusCode"));
 		assertEquals("devicePin missing", result.getString("resultData"));
 
+		// A 2xx reply that is not JSON reaches the page too; nothing is scheduled.
+		BasicHttpResponse garbled = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, 200, "OK"));
+		garbled.setEntity(new StringEntity("<html>proxy</html>"));
+		new DeviceResyncTransactionCallback().invokeResyncCallback(garbled, "old", 3, page, app, "t-garbled");
+		result = HostTestRunner.awaitPageCallback("sendWSRequestCB", "t-garbled");
+		assertEquals(200, result.getInt("httpStatusCode"));
+		assertTrue(result.has("exceptionText"));
+		
 		standIn.stop();
 		WebServices.invokeTransactionStatusRequest("any", 3, "false", "false", page, app, "t-down");
 		result = HostTestRunner.awaitPageCallback("sendWSRequestCB", "t-down");

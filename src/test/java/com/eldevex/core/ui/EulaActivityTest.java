@@ -212,6 +212,11 @@ public class EulaActivityTest
 		
 		broadcast(new Intent("finishMainActivity"));
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
+		
+		// A page that fetches the UI again while its splash shows gets one splash.
+		broadcast(new Intent("fetchUI"));
+		broadcast(new Intent("fetchUI"));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof SplashDialog && dialog.isShowing()).count());
 	}
 	
 	@Test

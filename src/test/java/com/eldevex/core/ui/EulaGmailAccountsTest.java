@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.os.Looper;
 
 import com.eldevex.core.EldeVexApplication;
@@ -28,5 +29,11 @@ public class EulaGmailAccountsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		String url = shadowOf(app.getJavaScriptInterface().getParentWebView()).getLastLoadedUrl();
 		assertEquals("javascript:com.eldevex.nativecb.setGmailAddresses('{\"accounts\":[\"a@gmail.com\",\"b@example.com\"]}');", url);
+		
+		// The older login helper's picker, cancelled: no data comes back and the page hears nothing.
+		app.getJavaScriptInterface().getParentWebView().loadUrl("about:blank");
+		EulaActivity activity = Robolectric.buildActivity(EulaActivity.class).get();
+		activity.onActivityResult(123, Activity.RESULT_CANCELED, null);
+		assertEquals("about:blank", shadowOf(app.getJavaScriptInterface().getParentWebView()).getLastLoadedUrl());
 	}
 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.eldevex.core.EldeVexApplication;
 import com.eldevex.core.callerid.OverlayRichWebView;
 
 import org.junit.Test;
@@ -35,5 +37,15 @@ public class RichWebViewSchemesTest
 		}
 		assertFalse(client.shouldOverrideUrlLoading(view, "file:///android_asset/a.html"));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+	
+	@Test
+	public void filePagesKeepToTheirOrigin()
+	{
+		RichWebView view = new RichWebView(RuntimeEnvironment.getApplication());
+		assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+		WebView bridge = ((EldeVexApplication) RuntimeEnvironment.getApplication()).getJavaScriptInterface().getParentWebView();
+		assertFalse(bridge.getSettings().getAllowUniversalAccessFromFileURLs());
 	}
 }

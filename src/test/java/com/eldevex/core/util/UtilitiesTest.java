@@ -43,6 +43,8 @@ public class UtilitiesTest
 		assertEquals("5551234567", NumbersUtil.getPhoneNumber(app));
 		shadowOf(tm).setLine1Number("5551234");
 		assertEquals("5551234", NumbersUtil.getPhoneNumber(app));
+		shadowOf(tm).setLine1Number(null);
+		assertNull(NumbersUtil.getPhoneNumber(app));
 		assertEquals("5551234567", NumbersUtil.getLast10Digits("+1 (555) 123-4567", app));
 		PreferenceService.setUXSharedPreference(app, "trimLength", "7");
 		assertEquals("1234567", NumbersUtil.getLast10Digits("+1 (555) 123-4567", app));

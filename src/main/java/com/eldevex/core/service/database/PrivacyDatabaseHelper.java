@@ -2,6 +2,7 @@ package com.eldevex.core.service.database;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -86,28 +87,42 @@ public class PrivacyDatabaseHelper {
 	
 	public synchronized JSONObject execSQLWithResult(String query, Context context) {
 		JSONObject q = null;
+		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = getDatabase(context);
-			Cursor cursor = db.rawQuery(query, new String[] {});
+			cursor = db.rawQuery(query, new String[] {});
 			q = queryToJSON(cursor);
 		} catch (Exception e) {
 			LogUtil.e("PrivacyDatabaseHelper#execSQLWithResult", "Error executing query --> "+query, context);
             e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		// Any failure is logged and produces null rather than an empty result.
 		return q; // q may be null
 	}
 
 	public synchronized void manageEventControlTable(Context context){
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try{
-			SQLiteDatabase db = getDatabase(context);
-			Cursor cursor = db.rawQuery("SELECT * FROM EventControl", new String[] {});
+			db = getDatabase(context);
+			cursor = db.rawQuery("SELECT * FROM EventControl", new String[] {});
 			populateManagingHashMaps(cursor, context);
-			db.close();
 		}
 		catch(Exception e){
 			LogUtil.e("PrivacyDatabaseHelper#populateHashManagers", "Error populating blocking managers", context);
 			e.printStackTrace();
+		}
+		finally{
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 	
@@ -345,7 +360,8 @@ public class PrivacyDatabaseHelper {
 		EldeVexApplication eldeVexApplication = ((EldeVexApplication) EldeVexApplication.getContext());
 		
 		
-		int k = oldVersion;
+		// The script named after oldVersion is already applied.
+		int k = oldVersion + 1;
 		try {
 			// apply each versioned update script from the assets in turn
 			while (k <= newVersion) {
@@ -354,13 +370,17 @@ public class PrivacyDatabaseHelper {
 				
 				if (inputStream != null) {
 					Scanner scanner = new Scanner(inputStream);
-					// The scanner strips each ";" and the call below adds it back, so each
-					// statement runs through executeSQL on its own and is committed separately
-					// rather than as one script.
+					// The scanner strips each ";" and the call below adds it back. Each statement runs
+					// on the database being upgraded, inside the upgrade's own transaction; the
+					// blank rest after the last ";" is no statement.
 					scanner.useDelimiter(";"); // statement delimiter
 					while (scanner.hasNext()) {
-						eldeVexApplication.getDatabaseHelper().executeSQL(eldeVexApplication, scanner.next()+";");
+						String statement = scanner.next();
+						if (!Text.isNull(statement.trim())) {
+							db.execSQL(statement+";");
+						}
 					}
+					scanner.close();
 					
 				}
 				k++;
@@ -368,6 +388,8 @@ public class PrivacyDatabaseHelper {
 		} catch (Throwable e) {
 			LogUtil.e("PrivacyDatabaseHelper#onUpgrade", "Error updating from version " +oldVersion +" to " +newVersion, eldeVexApplication);
 			e.printStackTrace();
+			// Rolls the upgrade back, so the old version stays recorded and the upgrade runs again.
+			throw new SQLException("Error updating from version " +oldVersion +" to " +newVersion, e);
 		}
 		
 	}
