@@ -64,16 +64,16 @@ public class NightlySync extends BroadcastReceiver {
 	}
 	
 	/**
-	 * nextSyncInterval is an absolute wall-clock time in ms, not a delay. The alarm is one-shot,
+	 * nextSyncTime is an absolute wall-clock time in ms, not a delay. The alarm is one-shot,
 	 * so each receive must schedule the next one.
 	 */
-	public static void scheduleNextSync(Context context, long nextSyncInterval) {
+	public static void scheduleNextSync(Context context, long nextSyncTime) {
 		Intent intent = new Intent(context, NightlySync.class);
 		PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, ARBITRARY_REQUEST_CODE, intent, 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		alarmManager.cancel(pendingAlarmIntent);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, nextSyncInterval, pendingAlarmIntent);
-		PreferenceService.setNextAutoSyncTime(Long.toString(nextSyncInterval), context);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, nextSyncTime, pendingAlarmIntent);
+		PreferenceService.setNextAutoSyncTime(Long.toString(nextSyncTime), context);
 	}
 }

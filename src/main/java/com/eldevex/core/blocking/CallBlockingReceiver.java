@@ -39,7 +39,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
     // Constants
     // *************************************************************
 
-    private static final String TAG__ = "CallBlockingReceiver";
+    private static final String TAG = "CallBlockingReceiver";
 
     // Esteem device
     private static final String ESTEEM_DEVICE = "LG-MS910";
@@ -112,7 +112,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
                 setIncomingNumber(extraNumber, context);
 
                 // Log state
-                LogUtil.d(TAG__, "CallBlockingReceiver**Call State=" + state, context);
+                LogUtil.d(TAG, "CallBlockingReceiver**Call State=" + state, context);
 
                 // Get the block list
                 HashMap<String, String> callResolve = null;
@@ -130,7 +130,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
                         // The call log is consulted only while no ringing broadcast has yet
                         // carried a number. Once the else branch sets the flag, the log is never
                         // read again.
-                        LogUtil.d(TAG__, "Attepting to find number in logs", context);
+                        LogUtil.d(TAG, "Attepting to find number in logs", context);
                         // The log lookup may find nothing; setIncomingNumber turns that into "".
                         setIncomingNumber(LogReader.getIncomingNumberFromLog(context), context);
                     } else {
@@ -239,7 +239,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
                         // than answering it.
                         if (isAbleToBlock(context)) {
 
-                            LogUtil.i(TAG__, "CallBlockingReceiver**Blocking call from " + getIncomingNumber(), context);
+                            LogUtil.i(TAG, "CallBlockingReceiver**Blocking call from " + getIncomingNumber(), context);
 
                             // A ringing call is sent to voicemail or answered, depending on
                             // goToVoicemail. On the hang-up pass it is OFFHOOK with answered true,
@@ -279,11 +279,11 @@ public class CallBlockingReceiver extends BroadcastReceiver {
                     unsilenceRinger(context);
                 }
 
-                LogUtil.e(TAG__, "CallBlockingReceiver**Error processing number", context);
+                LogUtil.e(TAG, "CallBlockingReceiver**Error processing number", context);
                 t.printStackTrace();
             }
         } else {
-            Log.e(TAG__, "CallBlockingReceiver **unexpected intent.action=" + intent.getAction());
+            Log.e(TAG, "CallBlockingReceiver **unexpected intent.action=" + intent.getAction());
             PreferenceService.setLastCallOutgoing(true, context);
         }
     }
@@ -324,7 +324,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
             PreferenceService.setPhoneStateHangUp(false, context);
         } else {
             // Pre-Gingerbread
-            if (apiVersion < 9) {
+            if (apiVersion < Build.VERSION_CODES.GINGERBREAD) {
                 LogUtil.d("CallBlockingReceiver", "CallBlockingReceiver**Answering call original", context);
                 // The flag must be set before answering, because answering triggers the OFFHOOK
                 // broadcast that reads it.
@@ -332,14 +332,14 @@ public class CallBlockingReceiver extends BroadcastReceiver {
 
                 Object telephony = getITelephony();
 
-                Class c = telephony.getClass();
-                Method m = c.getMethod("answerRingingCall");
+                Class telephonyClass = telephony.getClass();
+                Method answerRingingCall = telephonyClass.getMethod("answerRingingCall");
                 // Reflection into the hidden telephony interface. Any missing class or method
                 // throws to onReceive's catch.
-                m.invoke(telephony);
+                answerRingingCall.invoke(telephony);
             }
             // Gingerbread - Ice Cream Sandwich
-            else if (apiVersion <= 15 && !isExceptionalDevice()) {
+            else if (apiVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !isExceptionalDevice()) {
                 // API 9 to 15, except the models listed in isExceptionalDevice.
                 PreferenceService.setPhoneStateHangUp(true, context);
                 bluetoothBlockCall(true, context);
@@ -363,14 +363,14 @@ public class CallBlockingReceiver extends BroadcastReceiver {
 
         try {
 
-            LogUtil.d(TAG__, "CallBlockingReceiver**Ending call", context);
+            LogUtil.d(TAG, "CallBlockingReceiver**Ending call", context);
             ableToEndCall = true;
 
             final Object telephony = getITelephony();
 
-            final Class c = telephony.getClass();
-            final Method m = c.getMethod("endCall");
-            m.invoke(telephony);
+            final Class telephonyClass = telephony.getClass();
+            final Method endCallMethod = telephonyClass.getMethod("endCall");
+            endCallMethod.invoke(telephony);
 
             // Wait very short amount of time for call to end (and make sure it did)
             Thread.sleep(750);
@@ -383,9 +383,9 @@ public class CallBlockingReceiver extends BroadcastReceiver {
             int apiVersion = android.os.Build.VERSION.SDK_INT;
             // Below API 16, a call still off hook gets a headset press and release. A call still
             // ringing with voicemail requested gets a press with no release.
-            if (callOffHook && apiVersion < 16) {
+            if (callOffHook && apiVersion < Build.VERSION_CODES.JELLY_BEAN) {
                 bluetoothBlockCall(true, context);
-            } else if (callStillRinging && goToVoicemail && apiVersion < 16) {
+            } else if (callStillRinging && goToVoicemail && apiVersion < Build.VERSION_CODES.JELLY_BEAN) {
                 bluetoothBlockCall(false, context);
             }
 
@@ -395,7 +395,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
         } catch (final Exception e) {
             ableToEndCall = false;
 
-            LogUtil.e(TAG__, "CallBlockingReceiver ** Error ending call", context);
+            LogUtil.e(TAG, "CallBlockingReceiver ** Error ending call", context);
             e.printStackTrace();
         }
 
@@ -490,7 +490,6 @@ public class CallBlockingReceiver extends BroadcastReceiver {
      * @throws InvocationTargetException
      */
     private Object getITelephony() throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        Object telephony;
         // getService and asInterface are static, hence the null receivers. A missing hidden class
         // or method surfaces as a checked exception to the caller.
         Class serviceManager = Class.forName("android.os.ServiceManager");
@@ -499,9 +498,7 @@ public class CallBlockingReceiver extends BroadcastReceiver {
 
         Class telephonyStub = Class.forName("com.android.internal.telephony.ITelephony$Stub");
         Method asInterface = telephonyStub.getMethod("asInterface", new Class[]{IBinder.class});
-        telephony = (Object) asInterface.invoke(null, new Object[]{retbinder});
-
-        return telephony;
+        return asInterface.invoke(null, new Object[]{retbinder});
     }
 
     /**

@@ -38,13 +38,13 @@ public class LogReader {
 	private static void setLogMatchingStrings(Context aContext) {
 		// Models are compared exactly, so any other model string leaves the current values in
 		// place.
-		String DEVICE_MODEL = Device.instance().getDeviceName();
+		String deviceModel = Device.instance().getDeviceName();
 
 		// First set of devices
-		if(!Text.isNull(DEVICE_MODEL) && (
-				Text.equals(DEVICE_MODEL,"HUAWEI-M860") ||
-				Text.equals(DEVICE_MODEL,"M865") ||
-				Text.equals(DEVICE_MODEL,"SCH-R720")
+		if(!Text.isNull(deviceModel) && (
+				Text.equals(deviceModel,"HUAWEI-M860") ||
+				Text.equals(deviceModel,"M865") ||
+				Text.equals(deviceModel,"SCH-R720")
 			)) {
 			LOG_STATEMENT_PRIORITY = "D";
 			LOG_STATEMENT_TAG = "CallerInfo";
@@ -52,15 +52,15 @@ public class LogReader {
 			LogUtil.d("LogReader#setLogMatchingStrings", "Modeled as ---> HUAWEI family", aContext);
 		}
 		// ZTE-X500
-		else if(!Text.isNull(DEVICE_MODEL) && 
-				Text.equals(DEVICE_MODEL,"ZTE-X500")){
+		else if(!Text.isNull(deviceModel) && 
+				Text.equals(deviceModel,"ZTE-X500")){
 			LOG_STATEMENT_PRIORITY = "E";
 			LOG_STATEMENT_TAG = "PhoneApp";
 			LOG_STATEMENT_STATEMENT = "isBlackNumber(): number = ";
 			LogUtil.d("LogReader#setLogMatchingStrings", "Modeled as ---> ZTE-X500", aContext);
 		}
-		else if(!Text.isNull(DEVICE_MODEL) && 
-				Text.equals(DEVICE_MODEL,"LG-MS695")){
+		else if(!Text.isNull(deviceModel) && 
+				Text.equals(deviceModel,"LG-MS695")){
 			LOG_STATEMENT_PRIORITY = "D";
 			LOG_STATEMENT_TAG = "PhoneUtils";
 			LOG_STATEMENT_STATEMENT = "checkCnapSpecialCases";
@@ -81,7 +81,7 @@ public class LogReader {
 	 * @return The incoming number as found by looping through log files
 	 */
 	public static String getIncomingNumberFromLog(Context aContext) {
-		String ENDING_NUMBER = "";
+		String foundNumber = "";
 		String matchLine = "";
 		
 		InputStream is = null;
@@ -105,8 +105,8 @@ public class LogReader {
 						
 					//Could be this line or a latter line that contains the right number in some devices
 					if(!Text.isNull(aNumber)) {
-						ENDING_NUMBER = aNumber;
-						LogUtil.i("LogReader#getIncomingNumberFromLog", "Found incoming number in log :" + ENDING_NUMBER, aContext);
+						foundNumber = aNumber;
+						LogUtil.i("LogReader#getIncomingNumberFromLog", "Found incoming number in log :" + foundNumber, aContext);
 					}
 				}
 			}
@@ -120,9 +120,9 @@ public class LogReader {
 				process.destroy();
 			}
 		}
-		LogUtil.i("LogReader#getIncomingNumberFromLog", "Returning incoming number of ---> " + ENDING_NUMBER, aContext);
+		LogUtil.i("LogReader#getIncomingNumberFromLog", "Returning incoming number of ---> " + foundNumber, aContext);
 		// Returns an empty string, never null, when no number was found.
-		return ENDING_NUMBER;
+		return foundNumber;
 	}
 	
 	/**
@@ -138,10 +138,10 @@ public class LogReader {
 		try {
 			// Accepts forms like "(555) 123-4567", "555 123 4567" or "5551234567". Only the first
 			// match is used, and stripping non-digits gives "5551234567".
-			Pattern putCustText = Pattern.compile(numberRegex);
-			Matcher custTextMatcher = putCustText.matcher(logString);
-			if(custTextMatcher.find()) {
-				return Text.stripNonNumericCharacters(custTextMatcher.group());
+			Pattern numberPattern = Pattern.compile(numberRegex);
+			Matcher numberMatcher = numberPattern.matcher(logString);
+			if(numberMatcher.find()) {
+				return Text.stripNonNumericCharacters(numberMatcher.group());
 			}
 		}
 		catch(RuntimeException e) {

@@ -105,8 +105,7 @@ public class NotificationUtil {
 		int build = Build.VERSION.SDK_INT;
 		int smallIcon = (build < Build.VERSION_CODES.GINGERBREAD) ? R.drawable.status_bar_icon_color : R.drawable.status_bar_icon;
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// tranID must parse as an int, or NumberFormatException escapes before anything is shown.
 		// The same int is the notification id that removeNotification cancels.
@@ -131,9 +130,9 @@ public class NotificationUtil {
 
 		// Recolor the notification icon so it matches the notification text
 		if(build > Build.VERSION_CODES.FROYO && !res.getBoolean(R.bool.metro)) {
-			BitmapDrawable b = NotificationUtil.getColoredIcon(context, smallIcon, true);
+			BitmapDrawable coloredIcon = NotificationUtil.getColoredIcon(context, smallIcon, true);
 
-			if(b != null) {
+			if(coloredIcon != null) {
 				notification = builder.getNotification();
 
 				// On API 9 and 10 the icon view is found through the platform's internal id by
@@ -145,7 +144,7 @@ public class NotificationUtil {
 						icon.setAccessible(true);
 						// The field is static, so no instance is needed.
 						int iconInt = icon.getInt(null); // because static
-						notification.contentView.setImageViewBitmap(iconInt, b.getBitmap());
+						notification.contentView.setImageViewBitmap(iconInt, coloredIcon.getBitmap());
 					}
 					catch(Exception e){
 						LogUtil.e("NotificationUtil#showStatusBarNotification", "Error modifying notification icon. Defaulting.", context);
@@ -184,8 +183,8 @@ public class NotificationUtil {
 	
 	public static int getTotalCount(Context context) {
 		try {		
-			String getNameQuery = "SELECT Count(1) AS total FROM blockingHistory;";
-			JSONObject jsonObj = ((EldeVexApplication)context.getApplicationContext()).getDatabaseHelper().execSQLWithResult(getNameQuery, context);
+			String countQuery = "SELECT Count(1) AS total FROM blockingHistory;";
+			JSONObject jsonObj = ((EldeVexApplication)context.getApplicationContext()).getDatabaseHelper().execSQLWithResult(countQuery, context);
 			
 			JSONArray results = jsonObj.getJSONArray("results");
 			
@@ -225,7 +224,7 @@ public class NotificationUtil {
 
 			TypedArray array = context.obtainStyledAttributes(style, attrs);
 			// Falls back to opaque green when the style yields no color.
-			int color = array.getColor(0, 0xff00ff00); // in the event of error, return the most unflattering color possible
+			int color = array.getColor(0, Color.GREEN); // in the event of error, return the most unflattering color possible
 			array.recycle();
 
 			// most devices render icons as mask of color, so this will tint ours the correct color
@@ -258,8 +257,7 @@ public class NotificationUtil {
 	 * @param context The context of the application
 	 */
 	public static void removeNotification(String tranID, Context context) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Same parse rule as showStatusBarNotification. The id must match the one passed to
 		// notify.
@@ -284,7 +282,7 @@ public class NotificationUtil {
 		return contentView;
 	}
 
-	public static RemoteViews v9ContentView(final Context context, int smallIcon, boolean recolorStatusBarIcon, Spanned title, Spanned text) {
+	public static RemoteViews v9ContentView(final Context context, int smallIcon, boolean recolorStatusBarIcon, Spanned callsLabel, Spanned messagesLabel) {
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.block_notification_layout);
 
 		if(recolorStatusBarIcon) {
@@ -303,8 +301,8 @@ public class NotificationUtil {
 		Spanned textCount = Html.fromHtml("<b>" + blockedTexts + "</b>");    	        
 		Spanned callCount = Html.fromHtml("<b>" + blockedCalls + "</b>");
 
-		contentView.setTextViewText(R.id.calls, title);
-		contentView.setTextViewText(R.id.messages, text);
+		contentView.setTextViewText(R.id.calls, callsLabel);
+		contentView.setTextViewText(R.id.messages, messagesLabel);
 
 		contentView.setTextViewText(R.id.calls_count, callCount);
 		contentView.setTextViewText(R.id.messages_count, textCount);
@@ -317,12 +315,12 @@ public class NotificationUtil {
 		return contentView;
 	}
 
-	public static RemoteViews v8ContentView(final Context context, int smallIcon, Spanned title, Spanned text) {
+	public static RemoteViews v8ContentView(final Context context, int smallIcon, Spanned callsLabel, Spanned messagesLabel) {
 		// Must run first. setTextColor takes an int, so a null color field would fail on unboxing.
 		extractColors(context);
 
 		// Builds the v9 layout with stock icons, then recolors its text with the extracted colors.
-		RemoteViews contentView = v9ContentView(context, smallIcon, false, title, text);
+		RemoteViews contentView = v9ContentView(context, smallIcon, false, callsLabel, messagesLabel);
 
 		contentView.setTextColor(R.id.calls_count, notification_title_color); 
 		contentView.setTextColor(R.id.messages_count, notification_title_color); 
@@ -395,17 +393,17 @@ public class NotificationUtil {
 
 		// The "<b>" tag in the string resources is applied through Html.fromHtml,
 		// so the view defines no default string and the text is set here.
-		Spanned va = Html.fromHtml(res.getString(R.string.block_notification_call_text));
-		Spanned vb = Html.fromHtml(res.getString(R.string.block_notification_sms_text));
+		Spanned callsLabel = Html.fromHtml(res.getString(R.string.block_notification_call_text));
+		Spanned messagesLabel = Html.fromHtml(res.getString(R.string.block_notification_sms_text));
 
 		// Build the view
 		if(build < Build.VERSION_CODES.GINGERBREAD) {
 			// Below API 9, text colors are read from the platform layout. API 9 and 10 get
 			// recolored icons, and later versions use the stock icon.
-			notification.contentView = v8ContentView(context, smallIcon, va, vb);
+			notification.contentView = v8ContentView(context, smallIcon, callsLabel, messagesLabel);
 		}
 		else {
-			notification.contentView = v9ContentView(context, smallIcon, build <= Build.VERSION_CODES.GINGERBREAD_MR1, va, vb);			
+			notification.contentView = v9ContentView(context, smallIcon, build <= Build.VERSION_CODES.GINGERBREAD_MR1, callsLabel, messagesLabel);			
 		}
 
 		// Set the info for the views that show in the notification panel.
