@@ -225,9 +225,7 @@ public class MasterControl {
 				// every property, 0 included, reports disabled.
 				int row = aWhichProperty / 32;
 				int column = aWhichProperty % 32;
-				boolean z = (bitmap[row] & (1 << column)) != 0;
-
-				return z;
+				return (bitmap[row] & (1 << column)) != 0;
 			}
 			return false;
 		}

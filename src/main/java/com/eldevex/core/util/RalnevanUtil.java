@@ -2,6 +2,7 @@ package com.eldevex.core.util;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.eldevex.common.sdk.org.metova.mobile.rt.system.MobileDevice;
 import com.eldevex.common.sdk.org.metova.mobile.util.text.Text;
@@ -14,7 +15,6 @@ import com.eldevex.core.service.json.JSONObjectEscaper;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Hashtable;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -32,8 +32,7 @@ public class RalnevanUtil
 	
 	public static String getRandomUUID()
 	{
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 	
 	// doubles single quotes so the value can sit inside an SQL string literal
@@ -52,28 +51,28 @@ public class RalnevanUtil
 	{
 		String tranID = getRandomUUID(); 
 		String messageTrackingID = "";
-		JSONObject xtTemp = null;
+		JSONObject contentJson = null;
 		
 		if(Text.isNull(notificationContent))
 		{
-			xtTemp = new JSONObject();
+			contentJson = new JSONObject();
 		}
 		else
-			xtTemp = new JSONObject(notificationContent);
+			contentJson = new JSONObject(notificationContent);
 		
 		// parse the notification title
-		JSONObject xtTemp2 = new JSONObject(notificationTitle);
-		String batchId = xtTemp2.optString("batchId");
+		JSONObject titleJson = new JSONObject(notificationTitle);
+		String batchId = titleJson.optString("batchId");
 		// A missing messageType reads as 0, which matches no branch below, so only the analytics
 		// event is sent, with an empty label.
-		int messageType = xtTemp2.optInt("messageType");
+		int messageType = titleJson.optInt("messageType");
 		
 		// parse the returned content out
-		String messageBody = xtTemp.optString("messageBody");
-		String messageTitle = xtTemp.optString("messageTitle");
+		String messageBody = contentJson.optString("messageBody");
+		String messageTitle = contentJson.optString("messageTitle");
 
-		String tempTitle = xtTemp.optString("nT");
-		String tempMessage = xtTemp.optString("nM");
+		String tempTitle = contentJson.optString("nT");
+		String tempMessage = contentJson.optString("nM");
 		
 		
 		/**
@@ -126,7 +125,7 @@ public class RalnevanUtil
 		
 		final EldeVexApplication eldeVexApplication = (EldeVexApplication) context.getApplicationContext();
 		
-			JSONObject databaseResponseHashTable; 
+			JSONObject databaseResponse; 
 			
 			// tranID is a fresh UUID; every other string value passes through escapeSql.
 			// messageType is written as a quoted value into a TEXT column.
@@ -143,8 +142,8 @@ public class RalnevanUtil
 			// also fails, messageTrackingID stays empty and the notification is still shown.
 			try
 			{
-				databaseResponseHashTable = eldeVexApplication.getDatabaseHelper().executeSQL(context, sqlQuery);				
-				messageTrackingID = (String) databaseResponseHashTable.get("lastRowId");
+				databaseResponse = eldeVexApplication.getDatabaseHelper().executeSQL(context, sqlQuery);				
+				messageTrackingID = (String) databaseResponse.get("lastRowId");
 			}
 			catch(Exception e)
 			{
@@ -165,8 +164,8 @@ public class RalnevanUtil
 													"batchId VARCHAR(50) DEFAULT '');";
 					
 					eldeVexApplication.getDatabaseHelper().executeSQL(context, queryToCreateRalnevanTable);
-					databaseResponseHashTable = eldeVexApplication.getDatabaseHelper().executeSQL(context, sqlQuery);
-					messageTrackingID = (String) databaseResponseHashTable.get("lastRowId");
+					databaseResponse = eldeVexApplication.getDatabaseHelper().executeSQL(context, sqlQuery);
+					messageTrackingID = (String) databaseResponse.get("lastRowId");
 				}
 				catch(Exception e2)
 				{
@@ -175,33 +174,32 @@ public class RalnevanUtil
 			}
 		
 		// notifications stay for one week (in milliseconds)
-		String xtLabel = "";
+		String eventLabel = "";
 		if(messageType == 1)
 		{
-			xtLabel = "Resync";
+			eventLabel = "Resync";
 		} 
 		else if(messageType == 2) 
 		{
-			xtLabel = "Fetch UI";
-			// 604800000 = 7 × 24 × 3600 × 1000 ms. Type 1 only sets a label and shows no
-			// notification.
+			eventLabel = "Fetch UI";
+			// Type 1 only sets a label and shows no notification.
 			NotificationUtil.showStatusBarNotification(
 					finalNotificationTicker, 
 					finalNotificationTitle,
 					finalNotificationMessage, 
 					messageTrackingID, 
-					Long.valueOf(604800000L),
+					DateUtils.WEEK_IN_MILLIS,
 					context);
 		} 
 		else if(messageType == 3)
 		{
-			xtLabel = "Pushed Message";
+			eventLabel = "Pushed Message";
 			NotificationUtil.showStatusBarNotification(
 					finalNotificationTicker, 
 					finalNotificationTitle,
 					finalNotificationMessage, 
 					messageTrackingID, 
-					Long.valueOf(604800000L),
+					DateUtils.WEEK_IN_MILLIS,
 					context);
 		} 
 		else if(messageType == 4)
@@ -211,9 +209,9 @@ public class RalnevanUtil
 					finalNotificationTitle,
 					finalNotificationMessage, 
 					messageTrackingID, 
-					Long.valueOf(604800000L),
+					DateUtils.WEEK_IN_MILLIS,
 					context);
-			xtLabel = "Pushed Message with Tracking";
+			eventLabel = "Pushed Message with Tracking";
 		}
 		else if(messageType == 5)
 		{
@@ -222,9 +220,9 @@ public class RalnevanUtil
 					finalNotificationTitle,
 					finalNotificationMessage, 
 					messageTrackingID, 
-					Long.valueOf(604800000L),
+					DateUtils.WEEK_IN_MILLIS,
 					context);
-			xtLabel = "Payment Notification";
+			eventLabel = "Payment Notification";
 		}
 		
 	    // send the campaign tracking to the server
@@ -236,21 +234,21 @@ public class RalnevanUtil
 			
 			// configure JSON headers
 			JSONObject headerPassObject = new JSONObject();
-			JSONObject Header1 = new JSONObject();
-			JSONObject Header2 = new JSONObject();
-			Header1.put("Name", "Accept");
-			Header1.put("Value", "text/plain");
+			JSONObject acceptHeader = new JSONObject();
+			JSONObject digestHeader = new JSONObject();
+			acceptHeader.put("Name", "Accept");
+			acceptHeader.put("Value", "text/plain");
 			
 			// compute the digest
 			String digest = CryptoUtil.sha1HashIt(batchId + pinHash + "rec");
 			
 			// insert digest in extra headers
-			Header2.put("Name", "X-PSCT-DIGEST");
-			Header2.put("Value", digest);
+			digestHeader.put("Name", "X-PSCT-DIGEST");
+			digestHeader.put("Value", digest);
 			
 			// Serialize the Json header
-			headersJson.put(Header1);
-			headersJson.put(Header2);
+			headersJson.put(acceptHeader);
+			headersJson.put(digestHeader);
 			headerPassObject.put("extraHeaders", headersJson);
 			
 			// build up the web service URL
@@ -275,6 +273,6 @@ public class RalnevanUtil
 		
 		// Sent for every message; types without a branch above get an empty label.
 		eldeVexApplication.getJavaScriptInterface().trackEvent("Ralnevan", "Message Received",
-				xtLabel, "0");
+				eventLabel, "0");
 	}
 }

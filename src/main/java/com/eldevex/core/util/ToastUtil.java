@@ -1,6 +1,7 @@
 package com.eldevex.core.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
@@ -78,7 +79,7 @@ public class ToastUtil
 	 *
 	 * @param context The Context to use when inflating the UI and displaying the toast.
 	 */
-	public static void showCallScreenToast(String rowText, Context context, int duration)
+	public static void showCallScreenToast(String rowText, Context context, int repeatCount)
 	{
 		LayoutInflater inflator = LayoutInflater.from(context);
 		
@@ -90,9 +91,9 @@ public class ToastUtil
 		TextView text = (TextView) view.findViewById(R.id.toastText);
 		text.setText(rowText);
 		
-		// Each pass queues one more LENGTH_SHORT toast with the same view, so duration is a repeat
-		// count: 3 gives three short toasts back to back, and zero or less shows nothing.
-		for (int i = 0; i < duration; i++)
+		// Each pass queues one more LENGTH_SHORT toast with the same view: 3 gives three short
+		// toasts back to back, and zero or less shows nothing.
+		for (int i = 0; i < repeatCount; i++)
 		{
 			Toast toast = Toast.makeText(context, rowText, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, 0);
@@ -129,7 +130,7 @@ public class ToastUtil
 			prepareToast(context);
 		
 		// map the gravity (1-top, 2-middle, 3-bottom); anything else gives no vertical gravity
-		int toastGravity = 0;
+		int toastGravity = Gravity.NO_GRAVITY;
 		if(gravity == 1)
 			toastGravity = Gravity.TOP;
 		else if(gravity == 2)
@@ -229,7 +230,7 @@ public class ToastUtil
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			
 			// make it transparent to match the android toast style
-	        webView.setBackgroundColor(0x00000000);
+	        webView.setBackgroundColor(Color.TRANSPARENT);
 			
 			// this is important to get the links working
 	        webView.setWebViewClient(new WebViewClient() 
