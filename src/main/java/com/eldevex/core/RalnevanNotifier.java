@@ -42,18 +42,18 @@ public class RalnevanNotifier extends RalnevanBroadcastReceiver
     	{
     		for (String key : keySet) 
 	    	{
-    			String key_redux = key.replace("com.ralnevan.sdk.", "");
-	            String temp = (String) bundle.get(key);
-	            String value = Html.fromHtml(temp).toString();
+    			String shortKey = key.replace("com.ralnevan.sdk.", "");
+	            String rawValue = (String) bundle.get(key);
+	            String value = Html.fromHtml(rawValue).toString();
 	            
-	            if (key_redux.equalsIgnoreCase("NOTIF_ID"))
+	            if (shortKey.equalsIgnoreCase("NOTIF_ID"))
 	            {
 	            	id = value;
-	            }else if(key_redux.equalsIgnoreCase("from")){
+	            }else if(shortKey.equalsIgnoreCase("from")){
 	            	from = value;
-	            }else if(key_redux.equalsIgnoreCase("NOTIFICATION_CONTENT")){
+	            }else if(shortKey.equalsIgnoreCase("NOTIFICATION_CONTENT")){
 	            	message = value;
-	            }else if(key_redux.equalsIgnoreCase("NOTIFICATION_TITLE")){
+	            }else if(shortKey.equalsIgnoreCase("NOTIFICATION_TITLE")){
 	            	title = value;
 	            }
 	    	}

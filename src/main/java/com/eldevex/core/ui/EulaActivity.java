@@ -363,8 +363,8 @@ public class EulaActivity extends Activity{
             // launch, passed to the JavaScript layer, and notification counts are reset.
             if(notificationBlock){
             	try{
-    	    		String getNameQuery = "INSERT INTO launchRoute (route) VALUES ('#/BlockingHistory');";
-    	    		((EldeVexApplication)getApplicationContext()).getDatabaseHelper().executeSQL(this, getNameQuery);
+    	    		String insertRouteQuery = "INSERT INTO launchRoute (route) VALUES ('#/BlockingHistory');";
+    	    		((EldeVexApplication)getApplicationContext()).getDatabaseHelper().executeSQL(this, insertRouteQuery);
     	    		((EldeVexApplication)getApplicationContext()).getJavaScriptInterface().notificationSelectedCB("route://#/BlockingHistory");
     	    		NotificationUtil.clearCounts();
             	}catch(Exception e){
@@ -432,9 +432,7 @@ public class EulaActivity extends Activity{
 				
 				for(int i = 0; i < accounts.length; i++){
 					Object account = accountClass.cast(accounts[i]);
-					String gmail = (String) nameField.get(account);
-					
-					gmailAddresses[i] = gmail;
+					gmailAddresses[i] = (String) nameField.get(account);
 				}
 				
 				((EldeVexApplication)this.getApplication()).getJavaScriptInterface().setGmailAddresses(gmailAddresses);
@@ -578,9 +576,9 @@ public class EulaActivity extends Activity{
     	    this.setOnCreateWasCalled(false);
     	    
     	    //Call this if in initial load. If not, checkForNotification call is in onNewIntent
-    	    Intent check = getIntent();
-    		if(check != null){
-    			this.checkForNotification(check);
+    	    Intent launchIntent = getIntent();
+    		if(launchIntent != null){
+    			this.checkForNotification(launchIntent);
     		}
     	}
 		
@@ -675,7 +673,7 @@ public class EulaActivity extends Activity{
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 						setReusableAlertDialog(null);
-						((EulaActivity)EulaActivity.this).finish();
+						EulaActivity.this.finish();
 					}
 				}, EulaActivity.this));
 				
@@ -738,8 +736,8 @@ public class EulaActivity extends Activity{
 		return onCreateWasCalled;
 	}
 
-	public void setOnCreateWasCalled(boolean sendOnStartMessage) {
-		this.onCreateWasCalled = sendOnStartMessage;
+	public void setOnCreateWasCalled(boolean onCreateWasCalled) {
+		this.onCreateWasCalled = onCreateWasCalled;
 	}
 
     private RichDialogReceiver getRichDialogReceiver() {
@@ -876,17 +874,17 @@ public class EulaActivity extends Activity{
 				String productName = intent.getStringExtra("productNameExtra");
 				String productCategory = intent.getStringExtra("productCategoryExtra");
 				
-				Transaction myTrans = new Transaction.Builder(purchaseId, purchaseAmount)
+				Transaction transaction = new Transaction.Builder(purchaseId, purchaseAmount)
 				    .setAffiliation(orderAffilitation)
 				    .setTotalTaxInMicros(0)
 				    .setShippingCostInMicros(0)
 				    .build();
 				
-				myTrans.addItem(new Transaction.Item.Builder(productSKU, productName, purchaseAmount, 1)
+				transaction.addItem(new Transaction.Item.Builder(productSKU, productName, purchaseAmount, 1)
 				    .setProductCategory(productCategory)
 				    .build());
 				
-				tracker.sendTransaction(myTrans);	
+				tracker.sendTransaction(transaction);	
 			}
 		}
 	}
@@ -895,18 +893,18 @@ public class EulaActivity extends Activity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(!Text.isNull(intent.getStringExtra("html"))){
-				Dialog createRichDialogHtml = DialogUtil.createRichDialogHtml(EulaActivity.this, intent.getStringExtra("html"));
+				Dialog htmlDialog = DialogUtil.createRichDialogHtml(EulaActivity.this, intent.getStringExtra("html"));
 				
-				if(createRichDialogHtml != null && EulaActivity.this != null){
-					createRichDialogHtml.show();
+				if(htmlDialog != null && EulaActivity.this != null){
+					htmlDialog.show();
 				} else {
 					LogUtil.e("EulaActivity#RichDialogReceiver", "Null object returned from createRichDialogHtml attempting to create Dialog in RichDialogReceiver. Thought to be caused by null context being used", context);
 				}
 			}else if(!Text.isNull(intent.getStringExtra("url"))){
-				Dialog createRichDialogUrl = DialogUtil.createRichDialogUrl(EulaActivity.this, intent.getStringExtra("url"), intent.getStringExtra("script"));
+				Dialog urlDialog = DialogUtil.createRichDialogUrl(EulaActivity.this, intent.getStringExtra("url"), intent.getStringExtra("script"));
 				
-				if(createRichDialogUrl != null && EulaActivity.this != null){
-					createRichDialogUrl.show();
+				if(urlDialog != null && EulaActivity.this != null){
+					urlDialog.show();
 				} else {
 					LogUtil.e("EulaActivity#RichDialogReceiver", "Null object returned from createRichDialogUrl attempting to create Dialog in RichDialogReceiver. Thought to be caused by null context being used", context);
 				}

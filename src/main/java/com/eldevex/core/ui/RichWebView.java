@@ -3,6 +3,7 @@ package com.eldevex.core.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -52,15 +53,15 @@ public class RichWebView extends WebView {
 		}
 		else {
 			try {
-				Class<?> theWebSettings = settings.getClass();
-				Method meth = theWebSettings.getDeclaredMethod("setAllowContentAccess", boolean.class);
-				meth.setAccessible(true);
-				meth.invoke(settings, true);
+				Class<?> settingsClass = settings.getClass();
+				Method method = settingsClass.getDeclaredMethod("setAllowContentAccess", boolean.class);
+				method.setAccessible(true);
+				method.invoke(settings, true);
 
 				// Check that it really has been enabled.
-				meth = theWebSettings.getDeclaredMethod("getAllowContentAccess");
-				meth.setAccessible(true);
-				Boolean result = (Boolean)meth.invoke(settings);
+				method = settingsClass.getDeclaredMethod("getAllowContentAccess");
+				method.setAccessible(true);
+				Boolean result = (Boolean)method.invoke(settings);
 				LogUtil.i ("RichWebView#RichWebView", "getAllowContentAccess: " + result, getContext());
 			}
 			catch (Exception e) {
@@ -85,7 +86,7 @@ public class RichWebView extends WebView {
 		settings.setSupportZoom(false);
 		this.setHorizontalScrollBarEnabled(false);
 		this.setVerticalScrollBarEnabled(false);
-		this.setBackgroundColor(0x0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 
 		WebChromeClient chromeClient = new WebChromeClient() {        	
 
