@@ -72,7 +72,7 @@ public class EldeVexApplication extends ProvisionedPaymentApplication
             PreferenceService.setFirstRun("false", this);
             
             // Track event for first run with the network connection type
-            String connectionType = WebServices.isNetworkAvailable(this.getApplicationContext());
+            String connectionType = WebServices.getActiveNetworkTypeName(this.getApplicationContext());
             psaUtil.trackEvent("68|"+connectionType, null);
             
             // Track first run start event

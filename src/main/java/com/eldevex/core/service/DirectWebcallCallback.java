@@ -46,13 +46,13 @@ public class DirectWebcallCallback extends AbstractCallback {
 		
 		//Handle response based on contentType; a reply with no body (204) has none
 		Header contentType = response.getEntity() == null ? null : response.getEntity().getContentType();
-		String content = "";
+		String contentTypeValue = "";
 		if(null != contentType) {
-			content = contentType.getValue();
+			contentTypeValue = contentType.getValue();
 		}
 		
 		LogUtil.i("DirectWebcallCallback#processResponse", 
-				"contentType: " + (content == null ? "null." : content), 
+				"contentType: " + (contentTypeValue == null ? "null." : contentTypeValue), 
 				context);
 		InputStream is = null;
 		try {
@@ -67,8 +67,8 @@ public class DirectWebcallCallback extends AbstractCallback {
 			String acceptType = getAcceptHeaderValue(acceptHeaders);
 			// The image branch closes the stream and sends its own download callback, so no HTTP
 			// callback is sent for it.
-			if(Text.containsIgnoreCase(content, "image")) {
-				handleImageRequest(response, tranID, is, content, javaScriptInterface);
+			if(Text.containsIgnoreCase(contentTypeValue, "image")) {
+				handleImageRequest(response, tranID, is, contentTypeValue, javaScriptInterface);
 				return;
 			} else {
 				String responseAsString = IOUtility.getInputStreamAsString(is);
@@ -107,19 +107,19 @@ public class DirectWebcallCallback extends AbstractCallback {
 		}
 	}
 	
-	private void handleImageRequest(HttpResponse response, String tranId, InputStream is, String content, JavaScriptInterface javaScriptInterface) {
+	private void handleImageRequest(HttpResponse response, String tranId, InputStream is, String contentType, JavaScriptInterface javaScriptInterface) {
 		//Get extension from content type
-		String replaceableFileName = "";
+		String extension = "";
 		// The extension comes from the content type, for example "image/png" gives ".png"; an
 		// unrecognised image type gets no extension.
-		if(content.contains("jpg")) {
-			replaceableFileName = ".jpg";
-		} else if(content.contains("jpeg")) {
-			replaceableFileName = ".jpeg";
-		} else if(content.contains("png")) {
-			replaceableFileName = ".png";
-		} else if(content.contains("gif")) {
-			replaceableFileName = ".gif";
+		if(contentType.contains("jpg")) {
+			extension = ".jpg";
+		} else if(contentType.contains("jpeg")) {
+			extension = ".jpeg";
+		} else if(contentType.contains("png")) {
+			extension = ".png";
+		} else if(contentType.contains("gif")) {
+			extension = ".gif";
 		}
 		
 		//Get the file name from the response header, or fall back to the current time
@@ -147,7 +147,7 @@ public class DirectWebcallCallback extends AbstractCallback {
 	  			directory.mkdirs();
 	  		}
 	  		
-	  		File adFile = new File(directory, hashedFileName + replaceableFileName);
+	  		File adFile = new File(directory, hashedFileName + extension);
 			fileStream = new FileOutputStream(adFile);
 			byte[] buffer = new byte[4096];
 			int length;
@@ -160,7 +160,7 @@ public class DirectWebcallCallback extends AbstractCallback {
 			
 			//No download callback for native ad requests
 			if(!Text.equals("getNewAdNative", tranId)) {
-				javaScriptInterface.sendRequestFileDownloadCB(true, hashedFileName, replaceableFileName);
+				javaScriptInterface.sendRequestFileDownloadCB(true, hashedFileName, extension);
 			}
 		} catch (IOException ioe) {
 			Log.e("DirectWebcallCallback#handleImageRequest", 

@@ -22,6 +22,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -38,7 +39,7 @@ public class WebServices
 	 * Returns the type name of the active network (e.g. "WIFI", "MOBILE"), or null when the
 	 * device is offline.
 	 */
-	public static String isNetworkAvailable(Context context)
+	public static String getActiveNetworkTypeName(Context context)
 	{
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -97,7 +98,7 @@ public class WebServices
 		{
 			HttpResponse response = client.execute(new HttpGet(PreferenceService.getDomainUrl(context) + "uiassets"));
 			
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				LogUtil.e("WebServices#checkUIAssestsUpdate", "UI assets download failed: " + response.getStatusLine(), context);
 				return false;

@@ -14,6 +14,7 @@ import com.eldevex.core.service.WebServices;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class TransactionStatusRequestCallback extends AbstractCallback {
@@ -36,7 +37,7 @@ public class TransactionStatusRequestCallback extends AbstractCallback {
 
 		int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
 		try {
-			if (httpStatusCode >= 200 && httpStatusCode < 300) {
+			if (httpStatusCode >= HttpStatus.SC_OK && httpStatusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
 				resultJson = parser.parseStatusInquiryResponse(stream, transactionResponse, blockInfo, lookupInfo, null, "");
 				resultJson.put("httpStatusCode", httpStatusCode);
 				resultJson.put("httpDescription", httpResponse.getStatusLine().getReasonPhrase());
@@ -47,9 +48,9 @@ public class TransactionStatusRequestCallback extends AbstractCallback {
 				resultJson.put("httpDescription", httpResponse.getStatusLine().getReasonPhrase());
 				resultJson.put("tranId", transactionId);
 				stream = getResponseContent(httpResponse, context);
-				String str = IOUtility.getInputStreamAsString(stream);
+				String resultData = IOUtility.getInputStreamAsString(stream);
 				IOUtility.safeClose(stream);
-				resultJson.put("resultData", str);
+				resultJson.put("resultData", resultData);
 				jsInterface.sendWSRequestCB(resultJson);
 
 				return;

@@ -156,9 +156,9 @@ public class EulaActivity extends Activity{
     		
     		initialRun = true;
     		
-    		// The EULA is fetched only when isNetworkAvailable yields a value that Text.isNull
+    		// The EULA is fetched only when getActiveNetworkTypeName yields a value that Text.isNull
     		// rejects. Otherwise the error dialog is shown at once.
-    		if(!Text.isNull(WebServices.isNetworkAvailable(this))){
+    		if(!Text.isNull(WebServices.getActiveNetworkTypeName(this))){
     			// The network request runs off the UI thread. The WebView is touched only through
     			// runOnUiThread.
     			Thread ethread = new Thread(new Runnable() {

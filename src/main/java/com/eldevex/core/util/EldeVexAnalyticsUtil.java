@@ -224,9 +224,8 @@ public class EldeVexAnalyticsUtil extends AbstractCallback {
 						wsURL = URL;
 					}
 					
-					// isNetworkAvailable reports by returning a string; any result Text.isNull
-					// accepts counts as offline.
-					if( !Text.isNull( WebServices.isNetworkAvailable( context ) ) )
+					// Any network type name that Text.isNull accepts counts as offline.
+					if( !Text.isNull( WebServices.getActiveNetworkTypeName( context ) ) )
 					{
 						if(isConnectionValid()) 
 						{
@@ -408,7 +407,7 @@ public class EldeVexAnalyticsUtil extends AbstractCallback {
 		JSONObject json = new JSONObject();
 		
 		//Check if response code is 204
-		if(code == 204) {
+		if(code == HttpURLConnection.HTTP_NO_CONTENT) {
 			//Delete processed rows
 			clearQueue(context);
 		} else {
@@ -465,7 +464,7 @@ public class EldeVexAnalyticsUtil extends AbstractCallback {
 	        json.put( "httpDescription", phraseString );
 	        
 	        //If code is 204 do not process content
-	        if(code != 204) {
+	        if(code != HttpURLConnection.HTTP_NO_CONTENT) {
 	        
 	        	// The reply body is read only for non-204 statuses.
 	        	InputStream responseInputStream = getResponseContent(response, context);

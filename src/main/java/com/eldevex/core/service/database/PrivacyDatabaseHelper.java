@@ -77,8 +77,8 @@ public class PrivacyDatabaseHelper {
 	private synchronized void parseRowsAffected(JSONObject callbackJSON, Cursor cursor) throws JSONException {
         
         cursor.moveToFirst();
-        String lastRowId = cursor.getString(cursor.getColumnIndex("RowsAffected"));
-       	callbackJSON.put("rowsAffected", lastRowId);
+        String rowsAffected = cursor.getString(cursor.getColumnIndex("RowsAffected"));
+       	callbackJSON.put("rowsAffected", rowsAffected);
        	
         cursor.close();
     }
@@ -86,12 +86,12 @@ public class PrivacyDatabaseHelper {
 	
 	
 	public synchronized JSONObject execSQLWithResult(String query, Context context) {
-		JSONObject q = null;
+		JSONObject queryResult = null;
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = getDatabase(context);
 			cursor = db.rawQuery(query, new String[] {});
-			q = queryToJSON(cursor);
+			queryResult = queryToJSON(cursor);
 		} catch (Exception e) {
 			LogUtil.e("PrivacyDatabaseHelper#execSQLWithResult", "Error executing query --> "+query, context);
             e.printStackTrace();
@@ -101,7 +101,7 @@ public class PrivacyDatabaseHelper {
 			}
 		}
 		// Any failure is logged and produces null rather than an empty result.
-		return q; // q may be null
+		return queryResult; // queryResult may be null
 	}
 
 	public synchronized void manageEventControlTable(Context context){
@@ -361,12 +361,12 @@ public class PrivacyDatabaseHelper {
 		
 		
 		// The script named after oldVersion is already applied.
-		int k = oldVersion + 1;
+		int version = oldVersion + 1;
 		try {
 			// apply each versioned update script from the assets in turn
-			while (k <= newVersion) {
+			while (version <= newVersion) {
 			
-				InputStream inputStream = eldeVexApplication.getAssets().open("eventcontrol_db_update" + k +".txt");
+				InputStream inputStream = eldeVexApplication.getAssets().open("eventcontrol_db_update" + version +".txt");
 				
 				if (inputStream != null) {
 					Scanner scanner = new Scanner(inputStream);
@@ -383,7 +383,7 @@ public class PrivacyDatabaseHelper {
 					scanner.close();
 					
 				}
-				k++;
+				version++;
 			}
 		} catch (Throwable e) {
 			LogUtil.e("PrivacyDatabaseHelper#onUpgrade", "Error updating from version " +oldVersion +" to " +newVersion, eldeVexApplication);
