@@ -48,7 +48,7 @@ public class CallerIdActivity extends Activity {
 				am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 			}
 
-			ActivityManager.RunningTaskInfo ar = am.getRunningTasks(1).get(0);
+			ActivityManager.RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
 
 			if (TextUtils.isEmpty(currentHomePackage)) {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -58,7 +58,7 @@ public class CallerIdActivity extends Activity {
 				currentHomePackage = resolveInfo.activityInfo.packageName;
 			}
 
-			boolean isHome = ar.topActivity.getPackageName().equals(
+			boolean isHome = topTask.topActivity.getPackageName().equals(
 					currentHomePackage);
 			// Removing pending posts before finish stops a queued repost from polling after the
 			// activity is gone.
@@ -72,7 +72,7 @@ public class CallerIdActivity extends Activity {
 								+ am.getRunningTasks(1).get(0).topActivity
 										.getPackageName());
 				Log.i("CallerIdActivity.runnable#run()",
-						"BASE: " + ar.baseActivity.getClassName());
+						"BASE: " + topTask.baseActivity.getClassName());
 				handler.postDelayed(runnable, delay);
 			}
 		}

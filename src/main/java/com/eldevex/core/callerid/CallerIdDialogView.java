@@ -46,7 +46,7 @@ public class CallerIdDialogView extends OverlayView {
 	boolean onCreateCalled = false;
 	boolean urlCalled = false;
 	
-	private WebView info;
+	private WebView webView;
 	
 	private JSONObject contents;
 	
@@ -65,7 +65,7 @@ public class CallerIdDialogView extends OverlayView {
 		// catches that and shows no dialog.
 		CallerIdViewV2 parent = (CallerIdViewV2) CallerIdService.getOverlayView();
 		parent.addDialog(this);
-		info = webview;
+		webView = webview;
 		updateContents(jsonObjString);
 	}
 	
@@ -152,11 +152,11 @@ public class CallerIdDialogView extends OverlayView {
 										" and performing action: "+ pButtonAction);
 								
 								//conditionally call the callback
-								if ( info != null && !Text.equals( pButtonCallback , "none") && !Text.isNull( pButtonCallback ) && isCallbackName( pButtonCallback )){
+								if ( webView != null && !Text.equals( pButtonCallback , "none") && !Text.isNull( pButtonCallback ) && isCallbackName( pButtonCallback )){
 									// isCallbackName admits only a dotted identifier, so the URL
 									// stays a plain call. Example: "onOk" gives
 									// javascript:com.eldevex.nativecb.onOk();.
-									info.loadUrl( "javascript:com.eldevex.nativecb." + 
+									webView.loadUrl( "javascript:com.eldevex.nativecb." + 
 											pButtonCallback + "();");
 								}
 								
@@ -197,8 +197,8 @@ public class CallerIdDialogView extends OverlayView {
 										" and performing action: "+ nButtonAction);
 								
 								//conditionally call the callback
-								if ( info != null && !Text.equals( nButtonCallback , "none") && !Text.isNull( nButtonCallback ) && isCallbackName( nButtonCallback )){
-									info.loadUrl( "javascript:com.eldevex.nativecb." + 
+								if ( webView != null && !Text.equals( nButtonCallback , "none") && !Text.isNull( nButtonCallback ) && isCallbackName( nButtonCallback )){
+									webView.loadUrl( "javascript:com.eldevex.nativecb." + 
 											nButtonCallback + "();");
 								}
 								
@@ -218,14 +218,14 @@ public class CallerIdDialogView extends OverlayView {
 				Log.i("CallerIdDialogView#updateContents", "No button_neutral");
 			}
 			
-			Button nnButton = (Button) findViewById(R.id.negativeButton);
+			Button negativeButton = (Button) findViewById(R.id.negativeButton);
 			if(contents.has("button_negative")){
 				final JSONObject neg_contents = contents.getJSONObject("button_negative");
-				final String nButtonText = neg_contents.getString("text");
-				final String nButtonCallback = neg_contents.getString("callback");
-				final String nButtonAction = neg_contents.getString("action");
-				nnButton.setText(Html.fromHtml(nButtonText));
-				nnButton.setOnClickListener(new OnClickListener() {
+				final String negButtonText = neg_contents.getString("text");
+				final String negButtonCallback = neg_contents.getString("callback");
+				final String negButtonAction = neg_contents.getString("action");
+				negativeButton.setText(Html.fromHtml(negButtonText));
+				negativeButton.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -234,18 +234,18 @@ public class CallerIdDialogView extends OverlayView {
 							@Override
 							public void run(){
 								Log.i("CallerIdDialogView.updateContents#negativeButton", 
-										"Clicked. Sending callback: " + nButtonCallback + 
-										" and performing action: "+ nButtonAction);
+										"Clicked. Sending callback: " + negButtonCallback + 
+										" and performing action: "+ negButtonAction);
 								
 								//conditionally call the callback
-								if ( info != null && !Text.equals( nButtonCallback , "none") && !Text.isNull( nButtonCallback ) && isCallbackName( nButtonCallback )){
-									info.loadUrl( "javascript:com.eldevex.nativecb." + 
-											nButtonCallback + "();");
+								if ( webView != null && !Text.equals( negButtonCallback , "none") && !Text.isNull( negButtonCallback ) && isCallbackName( negButtonCallback )){
+									webView.loadUrl( "javascript:com.eldevex.nativecb." + 
+											negButtonCallback + "();");
 								}
 								
 								//conditionally take default action
-								if ( !Text.equalsIgnoreCase( nButtonAction , "none" ) && !Text.isNull( nButtonAction )){
-									if ( Text.equalsIgnoreCase( nButtonAction , "close" )){
+								if ( !Text.equalsIgnoreCase( negButtonAction , "none" ) && !Text.isNull( negButtonAction )){
+									if ( Text.equalsIgnoreCase( negButtonAction , "close" )){
 										closeThisDialog();
 									}
 								}
@@ -256,7 +256,7 @@ public class CallerIdDialogView extends OverlayView {
 					}
 				});
 			} else {
-				nnButton.setVisibility(View.GONE);
+				negativeButton.setVisibility(View.GONE);
 				Log.i("CallerIdDialogView#updateContents", "No button_negative");
 			}
 			
@@ -316,7 +316,7 @@ public class CallerIdDialogView extends OverlayView {
 	}
 	
 	public void setWebView(WebView webview) {
-		this.info = webview;
+		this.webView = webview;
 	}
 	
 	/**
@@ -393,8 +393,7 @@ public class CallerIdDialogView extends OverlayView {
 	    // Rows are recycled, so every branch below sets or resets text, weight and click listener.
 	    // This keeps a reused row from showing its previous entry.
 	    if(convertView == null){
-	      LayoutInflater inflater = 
-	       (LayoutInflater)LayoutInflater.from(context);
+	      LayoutInflater inflater = LayoutInflater.from(context);
 	      rowView = inflater.inflate(R.layout.caller_id_dialog_row, null);
 	
 	      //Set up the ViewHolder and save references for recycling
@@ -415,8 +414,8 @@ public class CallerIdDialogView extends OverlayView {
 	    		EldeVexApplication appContext = (EldeVexApplication) getContext().getApplicationContext();
 				// Images live under filesDir/uiAssets/. decodeFile gives null for a missing or
 				// unreadable file, which leaves the icon empty.
-				File publicCache = new File( appContext.getFilesDir().getAbsolutePath() + "/uiAssets/" );
-				String imageLoc =  publicCache + "/" + entry.getString("image");
+				File uiAssetsDir = new File( appContext.getFilesDir().getAbsolutePath() + "/uiAssets/" );
+				String imageLoc =  uiAssetsDir + "/" + entry.getString("image");
 				
 	    	    holder.image.setImageBitmap(BitmapFactory.decodeFile(imageLoc));
 	    	    holder.image.setVisibility(View.VISIBLE);
@@ -463,11 +462,11 @@ public class CallerIdDialogView extends OverlayView {
 										" with id: "+ id);
 								
 								//conditionally call the callback
-								if ( info != null && !Text.equals( callback , "none") && !Text.isNull( callback ) && isCallbackName( callback )){
+								if ( webView != null && !Text.equals( callback , "none") && !Text.isNull( callback ) && isCallbackName( callback )){
 									// Passes the row id, e.g.
 									// javascript:com.eldevex.nativecb.pick(3);. The dialog
 									// closes whether or not the callback ran.
-									info.loadUrl( "javascript:com.eldevex.nativecb." + 
+									webView.loadUrl( "javascript:com.eldevex.nativecb." + 
 											callback + "(" + id + ");");
 								}
 								closeThisDialog();
@@ -487,11 +486,11 @@ public class CallerIdDialogView extends OverlayView {
 	    	layout.requestLayout();
 		    
 	    	//set the parent to match also
-	    	AbsListView.LayoutParams params2 = new AbsListView.LayoutParams(
+	    	AbsListView.LayoutParams rowViewParams = new AbsListView.LayoutParams(
 	    			AbsListView.LayoutParams.MATCH_PARENT,
 	    			AbsListView.LayoutParams.WRAP_CONTENT);
 	    	
-	    	rowView.setLayoutParams(params2);
+	    	rowView.setLayoutParams(rowViewParams);
 	    	rowView.invalidate();
 	    	rowView.requestLayout();
 	    } catch (JSONException e) {

@@ -128,19 +128,19 @@ public class CallerIdService extends Service {
 	 * @return true if the caller id overlay handled the call
 	 */
 	public static boolean incomingCall(String number) {
-		boolean returnV = false;
+		boolean handled = false;
 		// Only the classic overlay handles calls; with the full-screen preference on, this returns
 		// false.
 		if (isShowing() && PreferenceService.getUseFullscreenCID(getInstance()) == false) {
 			reshowView();
 			Log.i("SampleOverlayService#incomingCall", "Delegating to id view");
 			getOverlayView().incomingCall(number);
-			returnV = true;
+			handled = true;
 		} else {
 			Log.i("SampleOverlayService#incomingCall", "Delegating to main view");
-			returnV = false;
+			handled = false;
 		}
-		return returnV;
+		return handled;
 	}
 
 	/**
@@ -199,11 +199,11 @@ public class CallerIdService extends Service {
 		return CallerIdService.overlayView;
 	}
 	
-	public static void showDialogOverlay(String str, WebView webview){
+	public static void showDialogOverlay(String dialogJson, WebView webview){
 		try {
 			// The constructor attaches the dialog to the overlay itself. Failures are logged and
 			// no dialog is shown.
-			new CallerIdDialogView(str, webview);
+			new CallerIdDialogView(dialogJson, webview);
 		} catch (Exception e) {
 			LogUtil.e("CallerIdService#showDialogOverlay", "Exception opening dialog overlay!", getInstance());
 			e.printStackTrace();

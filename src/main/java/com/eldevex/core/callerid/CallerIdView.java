@@ -1,5 +1,6 @@
 package com.eldevex.core.callerid;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -106,7 +107,7 @@ public class CallerIdView extends OverlayView {
 		return (CallerIdService) this.getContext();
 	}
 	
-	private WebView info;
+	private WebView webView;
 	boolean loaded = false;	
 	boolean longPressed = false;
 	
@@ -115,8 +116,8 @@ public class CallerIdView extends OverlayView {
 		Log.i("SampleOverlayView#onInflateView", "ON INFLATE VIEW");
 		this.setPadding(0, 0, 0, 0);
 		
-		if (info == null) {
-			info = new OverlayRichWebView(getContext()) {
+		if (webView == null) {
+			webView = new OverlayRichWebView(getContext()) {
 				@Override
 				public boolean dispatchTouchEvent(MotionEvent e) {
 					gd.onTouchEvent(e);
@@ -125,7 +126,7 @@ public class CallerIdView extends OverlayView {
 				}
 			};
 			
-			info.setOnLongClickListener(new OnLongClickListener() {
+			webView.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					longPressed = true;
@@ -133,32 +134,32 @@ public class CallerIdView extends OverlayView {
 				}
 			});
 			
-			setJavaScriptInterface(new OverlayJavaScriptInterface(getContext(), info));
-			info.addJavascriptInterface(getJavaScriptInterface(), "Android");
+			setJavaScriptInterface(new OverlayJavaScriptInterface(getContext(), webView));
+			webView.addJavascriptInterface(getJavaScriptInterface(), "Android");
 			
-			ViewGroup.LayoutParams wvlp = info.getLayoutParams();
+			ViewGroup.LayoutParams wvlp = webView.getLayoutParams();
 			wvlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			wvlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			
 			setFocusable(true);
 			setFocusableInTouchMode(true);
-			info.setFocusable(true);
-			info.setFocusableInTouchMode(true);
+			webView.setFocusable(true);
+			webView.setFocusableInTouchMode(true);
 			
-			info.setLayoutParams(wvlp);
-			info.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			webView.setLayoutParams(wvlp);
+			webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		} else {
 			loaded = true;
 		}	
 		
-		this.addView(info);
+		this.addView(webView);
 		this.setContent("");
 		
 	}
 	
 	@Override
 	public void destroy() {
-		((WindowManager) getContext().getSystemService("window")).removeView(this);
+		((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(this);
 		// Clearing the cache makes the next load read the file again.
 		html = "";
 	}
@@ -258,8 +259,8 @@ public class CallerIdView extends OverlayView {
         	this.getWindowVisibleDisplayFrame(displaySize);
 		}
 		
-        if (displaySize.height() <= (info.getHeight() + layoutParams.y)) {
-			layoutParams.y = (displaySize.height() - info.getHeight());
+        if (displaySize.height() <= (webView.getHeight() + layoutParams.y)) {
+			layoutParams.y = (displaySize.height() - webView.getHeight());
 		} else if (layoutParams.y < 0){
 			layoutParams.y = 0;
 		}
@@ -281,7 +282,7 @@ public class CallerIdView extends OverlayView {
 			
 			// The base URL points at the uiAssets folder so that relative resources in the page
 			// resolve from there.
-			info.loadDataWithBaseURL("file://" + ((EldeVexApplication) getContext().getApplicationContext()).getFilesDir().getPath() + "/uiAssets/",
+			webView.loadDataWithBaseURL("file://" + ((EldeVexApplication) getContext().getApplicationContext()).getFilesDir().getPath() + "/uiAssets/",
 					html, "text/html", "utf-8", null);
 		}
 	}
@@ -328,7 +329,7 @@ public class CallerIdView extends OverlayView {
 	public void incomingCall(final String number) {
 		Log.i("SampleOverlayView#incomingCall", "Number: " + number);
 		// An incoming number that arrives before the webview and its interface exist is dropped.
-		if (info != null) {
+		if (webView != null) {
 			if (getJavaScriptInterface() != null) {
 				getJavaScriptInterface().callbackNewIncomingNumber(number);
 			}
@@ -349,9 +350,9 @@ public class CallerIdView extends OverlayView {
 			 */
 			layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
-			((WindowManager) getContext().getSystemService("window")).updateViewLayout(this,layoutParams);
-			info.setFocusableInTouchMode(true);
-			info.requestFocus();
+			((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(this,layoutParams);
+			webView.setFocusableInTouchMode(true);
+			webView.requestFocus();
 			this.setIsFocused(true);
 		} else {
 			/**
@@ -360,9 +361,9 @@ public class CallerIdView extends OverlayView {
 			 */
 			layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
-			((WindowManager) getContext().getSystemService("window")).updateViewLayout(this,layoutParams);
-			info.clearFocus();
-			info.setFocusableInTouchMode(false);
+			((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(this,layoutParams);
+			webView.clearFocus();
+			webView.setFocusableInTouchMode(false);
 			this.setIsFocused(false);
 		}
 		

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -60,7 +61,7 @@ public class CallerIdViewV2 extends OverlayView {
 	private static String htmlFileLocation = "callerIdMax.htm";
 	private static String currentHomePackage = "";
 
-	List<CallerIdDialogView> allViews;
+	List<CallerIdDialogView> dialogs;
 
 	private int delay = 100;
 	private int hideDelay = 250;
@@ -70,7 +71,7 @@ public class CallerIdViewV2 extends OverlayView {
 	private ActivityManager am;
 	private JavaScriptInterface javaScriptInterface;
 	protected WindowManager.LayoutParams layoutParams;
-	private WebView info;
+	private WebView webView;
 
 	String phonePackage = "com.android.phone";
 
@@ -90,8 +91,8 @@ public class CallerIdViewV2 extends OverlayView {
 			}
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 			// The task list must hold at least one entry. An empty list throws here.
-			ActivityManager.RunningTaskInfo rti = taskInfo.get(0);
-			boolean isPhoneOnTop = Text.equals(rti.topActivity.getPackageName(), phonePackage);
+			ActivityManager.RunningTaskInfo topTask = taskInfo.get(0);
+			boolean isPhoneOnTop = Text.equals(topTask.topActivity.getPackageName(), phonePackage);
 			if (!isPhoneOnTop) {
 				// Pending copies of this task are removed so that no second polling loop stays
 				// queued next to the hide.
@@ -117,7 +118,7 @@ public class CallerIdViewV2 extends OverlayView {
 				am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
 			}
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-			ActivityManager.RunningTaskInfo rti = taskInfo.get(0);
+			ActivityManager.RunningTaskInfo topTask = taskInfo.get(0);
 			
 			// The home package is resolved once and cached in a static field, so all instances
 			// share it.
@@ -130,7 +131,7 @@ public class CallerIdViewV2 extends OverlayView {
 			
 			// The view hides and polling stops only when the home package is in front. Otherwise
 			// the check runs again after delay ms.
-			boolean isHomeOnTop = rti.topActivity.getPackageName().equals(currentHomePackage);
+			boolean isHomeOnTop = topTask.topActivity.getPackageName().equals(currentHomePackage);
 			if (isHomeOnTop) {
 				hide();
 				handler.removeCallbacks(this);
@@ -218,7 +219,9 @@ public class CallerIdViewV2 extends OverlayView {
 				0,
 				PreferenceService.getCallerIdPosition(getContext()),
 				WindowManager.LayoutParams.TYPE_PHONE,
-				0x6C0020,
+				WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+						| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+						| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
 				PixelFormat.TRANSLUCENT);
 
 		// The overlay is locked to portrait. Its vertical offset comes from the caller id position
@@ -235,11 +238,11 @@ public class CallerIdViewV2 extends OverlayView {
 		setPadding(0,0,0,0);
 		// The WebView and its script interface are built only once. Later inflations, such as
 		// refreshLayout, reuse them and mark the view as loaded.
-		if (info == null) {
+		if (webView == null) {
 			// Touches are forwarded to the overlay after the WebView has handled them, so the
 			// press, up, move and outside handling still runs even when the WebView consumes the
 			// event.
-			this.info = new OverlayRichWebView(getContext()){
+			this.webView = new OverlayRichWebView(getContext()){
 				 @Override
 				public boolean dispatchTouchEvent(MotionEvent e) {
 					boolean res = super.dispatchTouchEvent(e);
@@ -248,7 +251,7 @@ public class CallerIdViewV2 extends OverlayView {
 				}
 			};
 			
-			info.setOnLongClickListener(new View.OnLongClickListener() {
+			webView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					// Setting longPressed here is what lets later MOVE events reach
@@ -258,7 +261,7 @@ public class CallerIdViewV2 extends OverlayView {
 				}
 			});
 
-			this.javaScriptInterface = new OverlayJavaScriptInterface(getContext(), info){
+			this.javaScriptInterface = new OverlayJavaScriptInterface(getContext(), webView){
 
 				@Override
 				public void callbackCallOffhook(final String number) {
@@ -343,33 +346,33 @@ public class CallerIdViewV2 extends OverlayView {
 
 				}
 			};
-			info.addJavascriptInterface(javaScriptInterface, "Android");
-			ViewGroup.LayoutParams wvlp = this.info.getLayoutParams();
+			webView.addJavascriptInterface(javaScriptInterface, "Android");
+			ViewGroup.LayoutParams wvlp = this.webView.getLayoutParams();
 			wvlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			wvlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			setFocusable(true);
 			setFocusableInTouchMode(true);
-			info.setFocusable(true);
-			info.setFocusableInTouchMode(true);
-			info.setLayoutParams(wvlp);
-			info.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			webView.setFocusable(true);
+			webView.setFocusableInTouchMode(true);
+			webView.setLayoutParams(wvlp);
+			webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		} else {
 			this.loaded = true;
 		}
 
-		this.setBackgroundColor(0xFF000000);
+		this.setBackgroundColor(Color.BLACK);
 
 		LinearLayout layout = new LinearLayout(getContext());
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.setOrientation(LinearLayout.VERTICAL);
 		// A reused WebView still sits in the layout of the previous inflation.
-		if (this.info.getParent() != null) {
-			((ViewGroup) this.info.getParent()).removeView(this.info);
+		if (this.webView.getParent() != null) {
+			((ViewGroup) this.webView.getParent()).removeView(this.webView);
 		}
-		layout.addView(this.info);
+		layout.addView(this.webView);
 
 		// A height of 0 with weight 1 makes the WebView fill the vertical layout.
-		LinearLayout.LayoutParams wvlp = (LinearLayout.LayoutParams)info.getLayoutParams();
+		LinearLayout.LayoutParams wvlp = (LinearLayout.LayoutParams)webView.getLayoutParams();
 		wvlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		wvlp.height = 0;
 		wvlp.weight = 1;
@@ -400,10 +403,10 @@ public class CallerIdViewV2 extends OverlayView {
 
 	private void openUrl(String url){
 		Uri uri = Uri.parse(url);
-		Intent i = new Intent(Intent.ACTION_VIEW, uri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		// NEW_TASK is required because the context is a service, not an activity.
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		getContext().startActivity(i);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		getContext().startActivity(intent);
 	}
 
 	@Override
@@ -450,32 +453,32 @@ public class CallerIdViewV2 extends OverlayView {
 	}
 
 	protected boolean addDialog(CallerIdDialogView dialog) {
-		if (allViews == null) {
-			allViews = new ArrayList<CallerIdDialogView>();
+		if (dialogs == null) {
+			dialogs = new ArrayList<CallerIdDialogView>();
 		}
 
-		return allViews.add(dialog);
+		return dialogs.add(dialog);
 	}
 	
 	protected void removeDialogView(CallerIdDialogView d) {
 		((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(d);
-		if (allViews.contains(d))
-			allViews.remove(d);
+		if (dialogs.contains(d))
+			dialogs.remove(d);
 	}
 
 	protected boolean removeAllDialogs() {
 		boolean ret = false;
 		// Returns true only when at least one dialog was removed. The list is set to null
 		// afterwards, and addDialog creates it again when needed.
-		if (allViews != null && allViews.size() > 0) {
-			for (CallerIdDialogView d : allViews) {
+		if (dialogs != null && dialogs.size() > 0) {
+			for (CallerIdDialogView d : dialogs) {
 				((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(d);
 			}
-			allViews.clear();
+			dialogs.clear();
 			ret = true;
 		}
 
-		allViews = null;
+		dialogs = null;
 		return ret;
 	}
 
@@ -637,16 +640,16 @@ public class CallerIdViewV2 extends OverlayView {
 			@Override
 			public void run() {
 				// The contact lookup runs off the main thread. Indexes 0 to 3 are read as name,
-				// id, phId and lookupKey.
-				String[] nameId = ContactUtil.getContactNameAndIdByNumber(getContext().getContentResolver(), PreferenceService.getLastIncomingCall(getContext()));
-				String lookupKey = encodeURIComponent(nameId[3]);
-				String name = encodeURIComponent(nameId[0]);
-				String id = encodeURIComponent(nameId[1]);
-				String phId = encodeURIComponent(nameId[2]);
+				// id, photoId and lookupKey.
+				String[] contact = ContactUtil.getContactNameAndIdByNumber(getContext().getContentResolver(), PreferenceService.getLastIncomingCall(getContext()));
+				String lookupKey = encodeURIComponent(contact[3]);
+				String name = encodeURIComponent(contact[0]);
+				String id = encodeURIComponent(contact[1]);
+				String photoId = encodeURIComponent(contact[2]);
 
 				Uri uri = null;
-				// A photo is looked up only when phId is non-empty.
-				if (!Text.isNull(phId)) {
+				// A photo is looked up only when photoId is non-empty.
+				if (!Text.isNull(photoId)) {
 					uri = ContactUtil.getContactPhoto(id, getContext());
 				}
 
@@ -706,7 +709,7 @@ public class CallerIdViewV2 extends OverlayView {
 			}
 		}
 		LogUtil.i("CallerIdView#updateCallScreen", "Loading url " + url, getContext());
-		info.loadUrl(url);
+		webView.loadUrl(url);
 	}
 
 	@Override
@@ -722,8 +725,8 @@ public class CallerIdViewV2 extends OverlayView {
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.updateViewLayout(this, layoutParams);
 			
-			this.info.setFocusableInTouchMode(true);
-			this.info.requestFocus();
+			this.webView.setFocusableInTouchMode(true);
+			this.webView.requestFocus();
 			
 			this.setIsFocused(true);
 		} else {
@@ -733,8 +736,8 @@ public class CallerIdViewV2 extends OverlayView {
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.updateViewLayout(this, layoutParams);
 			
-			this.info.clearFocus();
-			this.info.setFocusableInTouchMode(false);
+			this.webView.clearFocus();
+			this.webView.setFocusableInTouchMode(false);
 			
 			this.setIsFocused(false);
 			

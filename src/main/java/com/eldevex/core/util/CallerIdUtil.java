@@ -113,16 +113,16 @@ public class CallerIdUtil {
 	}
 
 	private static boolean shouldShowCID(Context context) {
-		boolean showBlockNotification = false;
-		final String blockNotificationQuery = "SELECT optionType, checked FROM blockingOptions WHERE optionType = 'callerId';";
-		JSONObject blockNotificationJson = ((EldeVexApplication)context.getApplicationContext()).getDatabaseHelper().execSQLWithResult(blockNotificationQuery, context);
+		boolean showCallerId = false;
+		final String callerIdOptionQuery = "SELECT optionType, checked FROM blockingOptions WHERE optionType = 'callerId';";
+		JSONObject callerIdOptionJson = ((EldeVexApplication)context.getApplicationContext()).getDatabaseHelper().execSQLWithResult(callerIdOptionQuery, context);
 
-		if(blockNotificationJson != null) {
+		if(callerIdOptionJson != null) {
 			try {
-				JSONArray resultsArray = blockNotificationJson.getJSONArray("results");
+				JSONArray resultsArray = callerIdOptionJson.getJSONArray("results");
 				if(resultsArray != null	&& resultsArray.length() != 0) {
 					JSONObject firstResultJson = resultsArray.getJSONObject(0);
-					showBlockNotification = firstResultJson.getInt("checked") == 1 ? true : false;
+					showCallerId = firstResultJson.getInt("checked") == 1 ? true : false;
 				}
 			} catch(JSONException e) {
 				LogUtil.e("JavaScriptInterface#shouldShowBlockNotification", "JSONObject exception: " + e.getMessage(), context);
@@ -130,7 +130,7 @@ public class CallerIdUtil {
 			}
 		} 
 
-		return showBlockNotification;
+		return showCallerId;
 	}
 
 	private static void runOnNewThread(Runnable r) {
@@ -157,7 +157,7 @@ public class CallerIdUtil {
 			
 			// Fall back to the phone app's hang-up broadcast when endCall did not stop the ringing
 			int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-			if(callStillRinging && currentapiVersion >= 16){
+			if(callStillRinging && currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN){
 				Intent hangupFor4point1Broadcast = new Intent("com.android.phone.ACTION_HANG_UP_ONGOING_CALL");
 				context.sendBroadcast(hangupFor4point1Broadcast);
 			}
@@ -181,7 +181,7 @@ public class CallerIdUtil {
 
 				int currentapiVersion = android.os.Build.VERSION.SDK_INT;	        
 	
-				if(currentapiVersion < 9){
+				if(currentapiVersion < Build.VERSION_CODES.GINGERBREAD){
 					LogUtil.d("CallBlockingReceiver", "CallBlockingReceiver**Answering call original", context);
 	
 					try {
@@ -197,12 +197,12 @@ public class CallerIdUtil {
 	
 					final AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 					boolean callOnFilteredBTHeadset = audiomanager.isBluetoothScoOn();
-					boolean needToForceSpeaker = !callOnFilteredBTHeadset && (currentapiVersion <= 15) && !isExceptionalDevice();
+					boolean needToForceSpeaker = !callOnFilteredBTHeadset && (currentapiVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && !isExceptionalDevice();
 
 					// Simulate a plugged-in headset so the headset hook button press is accepted
 					if(needToForceSpeaker){	
 						Intent headsetPlugIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
-						headsetPlugIntent.putExtra("state", Integer.parseInt("1"));
+						headsetPlugIntent.putExtra("state", 1);
 						headsetPlugIntent.putExtra("name", "");
 						context.sendOrderedBroadcast(headsetPlugIntent, "android.permission.CALL_PRIVILEGED");
 					}
@@ -219,7 +219,7 @@ public class CallerIdUtil {
 	
 					if(needToForceSpeaker){
 						Intent headsetOffIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
-						headsetOffIntent.putExtra("state", Integer.parseInt("0"));
+						headsetOffIntent.putExtra("state", 0);
 						headsetOffIntent.putExtra("name", "");
 						context.sendOrderedBroadcast(headsetOffIntent, "android.permission.CALL_PRIVILEGED");
 					}
@@ -246,9 +246,7 @@ public class CallerIdUtil {
 
 		Class telephonyClass = Class.forName("com.android.internal.telephony.ITelephony$Stub");
 		Method asInterface = telephonyClass.getMethod("asInterface",IBinder.class);
-		Object iTelephony = asInterface.invoke(null, iBinder);
-
-		return iTelephony;
+		return asInterface.invoke(null, iBinder);
 	}
 
 	public static boolean isExcludedDevice(Context context) {
@@ -276,19 +274,19 @@ public class CallerIdUtil {
 		
 		Log.i("CallerIdUtil#isExcludedDevice", "Exclusion query:" + query);
 		try{
-			JSONObject scFlagsResults = ((EldeVexApplication)context.getApplicationContext()).getDatabaseHelper().execSQLWithResult(query,context);
+			JSONObject exclusionsJson = ((EldeVexApplication)context.getApplicationContext()).getDatabaseHelper().execSQLWithResult(query,context);
 
-			if(scFlagsResults == null) return false;
+			if(exclusionsJson == null) return false;
 
-			JSONArray SCResults = scFlagsResults.getJSONArray("results");
-			if(SCResults != null && SCResults.length() != 0){
-				JSONObject firstRow;
-				int loopEndVal = SCResults.length();
+			JSONArray exclusionRows = exclusionsJson.getJSONArray("results");
+			if(exclusionRows != null && exclusionRows.length() != 0){
+				JSONObject row;
+				int loopEndVal = exclusionRows.length();
 
 				for(int i=0; i<loopEndVal; i++) {
-					firstRow = SCResults.getJSONObject(i);
+					row = exclusionRows.getJSONObject(i);
 								
-					LogUtil.i("CallerIdUtil#isExcludedDevice", "Matched exception on make: " + firstRow.getString("make") + ", model: " + firstRow.getString("model") + ", os: " + firstRow.getString("os"), context);
+					LogUtil.i("CallerIdUtil#isExcludedDevice", "Matched exception on make: " + row.getString("make") + ", model: " + row.getString("model") + ", os: " + row.getString("os"), context);
 
 				}
 				return true;
