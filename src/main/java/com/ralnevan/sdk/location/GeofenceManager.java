@@ -8,12 +8,10 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.e;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 import com.ralnevan.sdk.Endpoint;
@@ -23,6 +21,7 @@ import com.ralnevan.sdk.util.HttpHelper;
 import com.ralnevan.sdk.util.Logger;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -50,7 +49,7 @@ import org.json.JSONObject;
  * Geofence transitions are delivered to the @{GeofenceIntentService}.
  */
 
-public class GeofenceManager implements c.b, c.c_2 {
+public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 	 public static final String COPYRIGHT =
 		      "\n\nLicensed Materials - Property of Examplesoft\n" +
@@ -76,7 +75,7 @@ public class GeofenceManager implements c.b, c.c_2 {
     /**
      * Location Client defined by Google Play services. Used to request geofencing addition and removal services.
      */
-    private c googleApiClient;
+    private GoogleApiClient googleApiClient;
     
     /**
      * Written only under updateLock. registerNearbyGeofences also reads it without the lock as a
@@ -103,9 +102,9 @@ public class GeofenceManager implements c.b, c.c_2 {
                                   .build());
                 Logger.d(TAG, "onRemoveGeofencesByPendingIntentResult: added geofence trigger for: " + geofence);
             }
-            ((d) LocationServices.GeofencingApi
-                .addGeofences((GoogleApiClient) (Object) googleApiClient, geofences, getTransitionPendingIntent()))
-                .a(new AddGeofencesCallback(this, geofences));
+            LocationServices.GeofencingApi
+                .addGeofences(googleApiClient, geofences, getTransitionPendingIntent())
+                .setResultCallback(new AddGeofencesCallback(this, geofences));
         } catch (Throwable e) {
             // Any failure while building or submitting the triggers ends the update here, so the
             // in-progress flag is not left set.
@@ -227,7 +226,7 @@ public class GeofenceManager implements c.b, c.c_2 {
         
     }
     
-    private static class AddGeofencesCallback implements g<com.google.android.gms.common.api.Status> {
+    private static class AddGeofencesCallback implements ResultCallback<Status> {
         
         private GeofenceManager manager;
         private List<Geofence> geofences;
@@ -244,11 +243,11 @@ public class GeofenceManager implements c.b, c.c_2 {
             for (int i = 0; i < ids.length; ++i) {
                 ids[i] = geofences.get(i).getRequestId();
             }
-            manager.onAddGeofencesResult(result.f(), ids);
+            manager.onAddGeofencesResult(result.getStatusCode(), ids);
         }
     }
 
-    private static class RemoveAllGeofencesCallback implements g<com.google.android.gms.common.api.Status> {
+    private static class RemoveAllGeofencesCallback implements ResultCallback<Status> {
         
         private GeofenceManager manager;
         
@@ -257,11 +256,11 @@ public class GeofenceManager implements c.b, c.c_2 {
         }
 
         public void onResult(Status result) {
-            manager.onRemoveGeofencesByPendingIntentResult(result.f());
+            manager.onRemoveGeofencesByPendingIntentResult(result.getStatusCode());
         }
     }
 
-    private static class RemoveDeprecatedGeofencesCallback implements g<com.google.android.gms.common.api.Status> {
+    private static class RemoveDeprecatedGeofencesCallback implements ResultCallback<Status> {
         
         private GeofenceManager manager;
         
@@ -270,7 +269,7 @@ public class GeofenceManager implements c.b, c.c_2 {
         }
         
         public void onResult(Status result) {
-            manager.onRemoveGeofencesByRequestIdsResult(result.f());
+            manager.onRemoveGeofencesByRequestIdsResult(result.getStatusCode());
         }
 
 
@@ -282,11 +281,11 @@ public class GeofenceManager implements c.b, c.c_2 {
 
     protected GeofenceManager(Context context) {
         this.context = context;
-        googleApiClient = new c.a(context)
-                              .a(LocationServices.API)
-                              .a((c.b) this)
-                              .a((c.c_2) this)
-                              .a();
+        googleApiClient = new GoogleApiClient.Builder(context)
+                              .addApi(LocationServices.API)
+                              .addConnectionCallbacks(this)
+                              .addOnConnectionFailedListener(this)
+                              .build();
     }
 
     private String createDebugString(Location location) {
@@ -299,7 +298,7 @@ public class GeofenceManager implements c.b, c.c_2 {
      * restoreGeofences call can start a new update.
      */
     private void disconnectClient() {
-        googleApiClient.c();
+        googleApiClient.disconnect();
         synchronized (updateLock) {
            updatingGeofencesInProgress = false;
            currentUpdateStatus = null;
@@ -371,7 +370,7 @@ public class GeofenceManager implements c.b, c.c_2 {
         try {
             HttpHelper.Response response = HttpHelper.post(url, data, "json");
             int httpCode = response.getHttpResponseCode();
-            if (httpCode == 200) {
+            if (httpCode == HttpURLConnection.HTTP_OK) {
                 newGeofences = getGeofenceInfoFromResponse(response.getResponseMessage());
                 currentUpdateStatus.setGeofencesJSON(response.getResponseMessage());
             }
@@ -407,15 +406,15 @@ public class GeofenceManager implements c.b, c.c_2 {
      * Returns null instead of throwing when the text is not a JSON object, so callers must check
      * for null.
      */
-    private static JSONObject getJSONFromResponse(String location) throws JSONException {
-        JSONObject locObj = null;
+    private static JSONObject getJSONFromResponse(String response) throws JSONException {
+        JSONObject responseJSON = null;
         try {
-            locObj = new JSONObject(location);
+            responseJSON = new JSONObject(response);
         } catch (JSONException je) {
-            Logger.e(TAG, "JSON Exception in reg response: HttpCode:" + location + " ,HttpResponseMsg: " + location, je);
+            Logger.e(TAG, "JSON Exception in reg response: HttpCode:" + response + " ,HttpResponseMsg: " + response, je);
         }
 
-        return locObj;
+        return responseJSON;
     }
 
     private PendingIntent getTransitionPendingIntent() {
@@ -437,7 +436,7 @@ public class GeofenceManager implements c.b, c.c_2 {
     /** Boolean indicating whether Google Play Service is available at the moment (call before registering geofencing triggers) */
     private boolean isServicesConnected() {
         // Check with Google Play that services are available.
-        return e.a(context) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
    
     public void onAddGeofencesResult(int statusCode, String[] requestIds) {
@@ -498,9 +497,9 @@ public class GeofenceManager implements c.b, c.c_2 {
                         if (!currentUpdateStatus.getDeprecatedGeofences().isEmpty() && currentUpdateStatus.getGeofencesJSON() != null) {
                             Logger.d(TAG, "onConnected - thread: found deprecated geofences - removing all deprecated geofences");
                             final PendingIntent intent = getTransitionPendingIntent();
-                            ((d) LocationServices.GeofencingApi
-                                .removeGeofences((GoogleApiClient) (Object) googleApiClient, intent))
-                                .a(new RemoveDeprecatedGeofencesCallback(GeofenceManager.this));    
+                            LocationServices.GeofencingApi
+                                .removeGeofences(googleApiClient, intent)
+                                .setResultCallback(new RemoveDeprecatedGeofencesCallback(GeofenceManager.this));    
                         } else {
                             Logger.d(TAG, "onConnected - thread: no deprecated geofences found - disconnecting");
                             disconnectClient();
@@ -512,9 +511,9 @@ public class GeofenceManager implements c.b, c.c_2 {
                         Logger.d(TAG, "onConnected - thread: no remaining geofences found - removing all of the current geofences: " +
                                       createDebugString(currentUpdateStatus.getLocation()));
                         final PendingIntent intent = getTransitionPendingIntent();
-                        ((d) LocationServices.GeofencingApi
-                            .removeGeofences((GoogleApiClient) (Object) googleApiClient, intent))
-                            .a(new RemoveAllGeofencesCallback(GeofenceManager.this));
+                        LocationServices.GeofencingApi
+                            .removeGeofences(googleApiClient, intent)
+                            .setResultCallback(new RemoveAllGeofencesCallback(GeofenceManager.this));
                     } else if (currentUpdateStatus.getDeprecatedGeofences().isEmpty()) {
                         Logger.d(TAG, "onConnected - thread: no deprecated geofences found - no geofence triggers removal");
                         if (! currentUpdateStatus.getNewGeofences().isEmpty()) {
@@ -592,9 +591,9 @@ public class GeofenceManager implements c.b, c.c_2 {
             geofenceIds.add(geofence.getRegionId());
         }
  
-        ((d) LocationServices.GeofencingApi
-                        .removeGeofences((GoogleApiClient) (Object) googleApiClient, geofenceIds))
-                        .a(new RemoveDeprecatedGeofencesCallback(this));
+        LocationServices.GeofencingApi
+                        .removeGeofences(googleApiClient, geofenceIds)
+                        .setResultCallback(new RemoveDeprecatedGeofencesCallback(this));
      }
 
     /**
@@ -639,7 +638,7 @@ public class GeofenceManager implements c.b, c.c_2 {
         synchronized (updateLock) {
            updatingGeofencesInProgress = false;
            currentUpdateStatus = null;
-           Logger.d(TAG, "onConnectionFailed: Location client connection failed: " + connectionResult.c());
+           Logger.d(TAG, "onConnectionFailed: Location client connection failed: " + connectionResult.getErrorCode());
         }
     }
     
@@ -692,7 +691,7 @@ public class GeofenceManager implements c.b, c.c_2 {
                 if (! isUpdatingGeofencesInProgress()) {
                     updatingGeofencesInProgress = true;
                     currentUpdateStatus = new GeofenceUpdateStatus(location);
-                    googleApiClient.b();
+                    googleApiClient.connect();
                 }
             }
         }
@@ -711,7 +710,7 @@ public class GeofenceManager implements c.b, c.c_2 {
                 if (isServicesConnected()) {
                     updatingGeofencesInProgress = true;
                     currentUpdateStatus = new GeofenceUpdateStatus(null);
-                    googleApiClient.b();
+                    googleApiClient.connect();
                 }
             }
         }
@@ -744,7 +743,7 @@ public class GeofenceManager implements c.b, c.c_2 {
                                               " event for geofence: " + geofenceId);
             String xid = SdkData.getXid(context);
             String data = "{\"xid\": \"" + xid + "\", \"regionId\": \"" + geofenceId + "\"}";
-            return HttpHelper.post(url, data, "json").getHttpResponseCode() == 204;
+            return HttpHelper.post(url, data, "json").getHttpResponseCode() == HttpURLConnection.HTTP_NO_CONTENT;
         } catch (Exception e) {
             Logger.e(TAG, "Failed to send " + (entering ? "entering" : "exiting") + " event for region: " + geofenceId, e);
             return false;

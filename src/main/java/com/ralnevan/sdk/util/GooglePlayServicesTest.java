@@ -2,7 +2,8 @@ package com.ralnevan.sdk.util;
 
 import android.content.Context;
 
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class GooglePlayServicesTest extends CompatibilityTest {
 
@@ -12,15 +13,15 @@ public class GooglePlayServicesTest extends CompatibilityTest {
         // check for play services
 
         try {
-            int errorCode = e.a(context);
+            int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 
             // 0 means play services are available
-            if (errorCode != 0) {
-                // Only a zero code passes; either way the code is passed to e.a for the result's
-                // second argument.
-                result = new Result(false, e.a(errorCode), null);
+            if (errorCode != ConnectionResult.SUCCESS) {
+                // Only SUCCESS passes; either way the code's error string is the result's second
+                // argument.
+                result = new Result(false, GooglePlayServicesUtil.getErrorString(errorCode), null);
             } else {
-                result = new Result(true, e.a(errorCode), null);
+                result = new Result(true, GooglePlayServicesUtil.getErrorString(errorCode), null);
             }
 
         } catch (Exception e) {
