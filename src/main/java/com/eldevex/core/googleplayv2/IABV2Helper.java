@@ -129,8 +129,8 @@ public class IABV2Helper {
 
     private Set<String> mOwnedItems = new HashSet<String>();
 
-    public IABV2Helper ( EulaActivity c ) {
-        context = c;
+    public IABV2Helper ( EulaActivity context ) {
+        this.context = context;
         handler = new Handler();
         pObserver = new PSPurchaseObserver( handler );
         bService = new IABV2Service();
@@ -174,12 +174,12 @@ public class IABV2Helper {
      * Both billing and subscriptions must be supported. Billing is tested first, so when both are
      * missing only BILLING_NOT_SUPPORTED is reported.
      */
-    private boolean checkBilling( String p ) {
+    private boolean checkBilling( String payload ) {
         boolean result = false;
         if ( ! billingSupported ) {
-            onErrorResponseCode( Consts.ResponseCode.BILLING_NOT_SUPPORTED, p );
+            onErrorResponseCode( Consts.ResponseCode.BILLING_NOT_SUPPORTED, payload );
         } else if ( ! subsSupported ) {
-            onErrorResponseCode( Consts.ResponseCode.SUBSCRIPTIONS_NOT_SUPPORTED, p );
+            onErrorResponseCode( Consts.ResponseCode.SUBSCRIPTIONS_NOT_SUPPORTED, payload );
         } else {
             result = true;
         }
@@ -280,19 +280,19 @@ public class IABV2Helper {
         }
 
         // Every code other than RESULT_OK and RESULT_USER_CANCELED is reported as "FAILED".
-        String r = "FAILED";
+        String result = "FAILED";
 
         try {
             if ( code == Consts.ResponseCode.RESULT_OK ) {
                 LogUtil.i( "EulaActivity.PSPurchaseObserver#onRequestPurchaseResponse",
                         "Purchase OK",
                         context );
-                r = "OK";
+                result = "OK";
             } else if ( code == Consts.ResponseCode.RESULT_USER_CANCELED ) {
                 LogUtil.w( "EulaActivity.PSPurchaseObserver#onRequestPurchaseResponse",
                         "user canceled purchase",
                         context );
-                r = "CANCELLED";
+                result = "CANCELLED";
             } else if ( code == Consts.ResponseCode.BILLING_NOT_SUPPORTED ) {
                 LogUtil.e( "EulaActivity.PSPurchaseObserver#onRequestPurchaseResponse",
                         "billing unsupported or binding error",
@@ -312,18 +312,18 @@ public class IABV2Helper {
             }
             // The ordinal depends on the declaration order of Consts.ResponseCode. Reordering that
             // enum changes the numbers receivers get in both "error_code" and "extra_code".
-            int icode = code.ordinal();
-            JSONObject jo = new JSONObject();
-            jo.put( "result", r );
-            jo.put( "error_code", icode );
+            int errorCode = code.ordinal();
+            JSONObject errorObject = new JSONObject();
+            errorObject.put( "result", result );
+            errorObject.put( "error_code", errorCode );
             // The "payload" field is absent, not empty, when no payload was given.
             if ( ! Text.isNull( payload ) ) {
-                jo.put( "payload", payload );
+                errorObject.put( "payload", payload );
             }
             Intent intent = new Intent( ACTION );
             intent.putExtra( EXTRA_ACTION, ACTION_ERROR );
-            intent.putExtra( EXTRA_ERROR, JSONObjectEscaper.jsonObjectToString( jo ) );
-            intent.putExtra( "extra_code", icode );
+            intent.putExtra( EXTRA_ERROR, JSONObjectEscaper.jsonObjectToString( errorObject ) );
+            intent.putExtra( "extra_code", errorCode );
             LocalBroadcastManager.getInstance( context ).sendBroadcast( intent );
         } catch ( JSONException e ) {
             e.printStackTrace();
